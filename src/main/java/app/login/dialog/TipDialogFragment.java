@@ -1,0 +1,147 @@
+package app.login.dialog;
+
+import android.app.DialogFragment;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.sdk.app.common.ui.BaseDialogFragment;
+import com.sdk.app.core.SdkHolder;
+import app.login.manager.LoginManager;
+import com.sdk.app.login.model.BannedInfo;
+import com.sdk.lib.base.common.util.CommonUtil;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Shows a tip or ban dialog built from a BannedInfo. Each button maps to an action code handled in
+ * handleAction.
+ */
+public class TipDialogFragment extends BaseDialogFragment {
+
+    public TextView tipText;
+    public Button negativeButton;
+    public Button positiveButton;
+
+    public BannedInfo tipInfo;
+    public static BannedInfo getTipInfo(TipDialogFragment fragment) {
+        return fragment.tipInfo;
+    }
+
+    public static void handleButtonClick(TipDialogFragment fragment, int action) {
+        fragment.handleAction(action);
+    }
+
+    @Override
+    public String getLayoutName() {
+        return "hykb_login_tip_dialog_fragment";
+    }
+
+    @Override
+    public void initView(View view) {
+        tipText = (TextView) view.findViewById(CommonUtil.getViewId(getActivity(), "tv_tip_content"));
+
+        negativeButton = (Button) view.findViewById(CommonUtil.getViewId(getActivity(), "dlg_btn_negative"));
+        positiveButton = (Button) view.findViewById(CommonUtil.getViewId(getActivity(), "dlg_btn_positive"));
+    }
+
+    @Override
+    public void initListener() {
+        negativeButton.setOnClickListener(new NegativeClickListener(this));
+        positiveButton.setOnClickListener(new PositiveClickListener(this));
+    }
+
+    @Override
+    public void initData() {
+        // "tip" must be supplied in the arguments. bindData skips all binding when it is absent.
+        tipInfo = getArguments().getParcelable("tip");
+    }
+
+    @Override
+    public void bindData() {
+        if (tipInfo == null) {
+            return;
+        }
+        tipText.setText(tipInfo.content);
+        negativeButton.setText(tipInfo.negativeText);
+        // An empty positiveText hides the right button and gives the left one the single-button
+        // background.
+        if (!TextUtils.isEmpty(tipInfo.positiveText)) {
+            positiveButton.setText(tipInfo.positiveText);
+            positiveButton.setVisibility(View.VISIBLE);
+            negativeButton.setBackgroundResource(
+                    CommonUtil.getDrawableId(getActivity(), "hykb_bg_default_dialog_left_btn")
+            );
+        }
+        else {
+            positiveButton.setVisibility(View.GONE);
+            negativeButton.setBackgroundResource(
+                    CommonUtil.getDrawableId(getActivity(), "hykb_bg_default_dialog_single_btn")
+            );
+        }
+    }
+
+    /**
+     * Cases that break also dismiss the dialog. Cases that return leave it showing, so 20002,
+     * 20004 and 20005 keep it on screen.
+     */
+    public final void handleAction(int action) {
+        SdkHolder holder = SdkHolder.InstanceHolder.instance;
+        switch (action) {
+            case 20001:
+                holder.handleResult(2009, "关闭游盒瞎子啊弹窗");
+                break;
+            case 20002:
+                // Ignores rapid repeated taps so the page or the exit flow is not triggered twice.
+                if (CommonUtil.isFastClick()) {
+                    return;
+                }
+                CommonUtil.openUrl(getActivity(), "https://m.sdk.example/qd-pay.html");
+                return;
+            case 20003:
+                if (CommonUtil.isFastClick()) {
+                    return;
+                }
+                // Dismisses and reports 2005 before exiting, while the activity is still
+                // available.
+                dismissAllowingStateLoss();
+                SdkHolder.InstanceHolder.instance.handleResult(2005, "退出游戏或者注销账号");
+                CommonUtil.exitApp(getActivity());
+                return;
+            case 20004:
+                holder.restart();
+                return;
+            case 20005:
+                holder.handleResult(2006, "重新登录");
+                return;
+            case 20006:
+                holder.handleResult(2007, "关闭抢登弹窗");
+                break;
+            default:
+                return;
+        }
+        dismissAllowingStateLoss();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Registers this dialog with LoginManager. onDestroy clears the reference again.
+        LoginManager.InstanceHolder.instance.setWebLoginDialog(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        LoginManager loginManager = LoginManager.InstanceHolder.instance;
+        WeakReference<DialogFragment> tipDialogRef = loginManager.tipDialogRef;
+        if (tipDialogRef != null) {
+            // Clears the weak reference and drops it, so LoginManager no longer sees a destroyed
+            // dialog.
+            tipDialogRef.clear();
+            loginManager.tipDialogRef = null;
+        }
+        super.onDestroy();
+    }
+}

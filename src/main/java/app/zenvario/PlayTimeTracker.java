@@ -1,0 +1,134 @@
+package app.zenvario;
+
+import android.os.Handler;
+
+import app.zenvario.model.ConfigItem;
+import app.common.util.Logger;
+import app.config.ApiConfig;
+import core.util.CommonUtil;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 游玩计时控制器
+ */
+ public class PlayTimeTracker {
+    /**
+     * 心跳间隔值
+     */
+    public int totalSeconds;
+    public static PlayTimeTracker getInstance() {
+        return InstanceHolder.instance;
+    }
+    public boolean reported;
+    public static final Handler mainHandler = new Handler();
+    /**
+     * Called once a second on mainHandler. A non-positive interval stops the loop before the
+     * modulo below could divide by zero.
+     */
+    public Runnable tickRunnable = new Runnable() {
+        @Override
+        public void run() {
+            if (totalSeconds <= 0) {
+                mainHandler.removeCallbacks(tickRunnable);
+                finished = true;
+                return;
+            }
+            elapsedSeconds++;
+            remainingSeconds--;
+            // A beat fires on every multiple of the interval. With an interval of 300, beats fire
+            // at 300, 600 and so on.
+            if (elapsedSeconds >= totalSeconds) {
+                if (elapsedSeconds % totalSeconds == 0 && listener != null) {
+                    Logger.log("fcm","currentSecond = "+elapsedSeconds+", interval= "+totalSeconds);
+                    ((ZenvaRioManager) listener).onBeat(elapsedSeconds);
+                }
+            }
+            ConfigItem item;
+            // Only the first record whose trigger equals the remaining seconds is handled on each
+            // tick.
+            for (int i = 0; i < records.size(); i++){
+                item = records.get(i);
+                if (item != null && item.triggerSeconds == remainingSeconds && listener != null){
+                    Logger.log("fcm","倒计时 -->" + remainingSeconds);
+                    ((ZenvaRioManager) listener).handleEvent(item);
+                    break;
+                }
+            }
+            // With status 200 the countdown may pass zero and keep ticking. Any other status ends
+            // tracking with a final beat.
+            if (remainingSeconds <= 0 && listener != null && status != 200){
+                Logger.log("fcm","remainingTime = " + remainingSeconds);
+                finished = true;
+                reported = false;
+                ((ZenvaRioManager) listener).onBeat(elapsedSeconds);
+                mainHandler.removeCallbacks(tickRunnable);
+            }
+            // If the game id is not available, the tip task is scheduled and ticking stops after
+            // this tick.
+            if (!CommonUtil.isAvailable(ApiConfig.gameId)){
+                ((ZenvaRioManager) listener).scheduleTipTask();
+                finished = true;
+            }
+            Logger.log("union_sdk", "currentSecond = " + elapsedSeconds+",remainingTime = "+remainingSeconds);
+            if (!finished) {
+                mainHandler.postDelayed(this, 1000);
+            }
+        }
+    };
+    public int status;
+    public int elapsedSeconds;        //累计在线时长
+    public boolean finished;
+    public Listener listener;         //累计在线心跳回调
+
+    private static class InstanceHolder{
+        public static final PlayTimeTracker instance = new PlayTimeTracker();
+    }
+    public interface Listener {
+    }
+
+    private PlayTimeTracker(){
+        remainingSeconds = -1;
+        finished = false;
+        elapsedSeconds = 0;
+    }
+
+    public List<ConfigItem> records = new ArrayList<>();
+    public int remainingSeconds;   //OnlineTime
+
+    public void setStatus(int status) {
+        this.status = status;
+    }
+
+    /**
+     * Records accumulate across calls, because the list is never cleared here.
+     */
+    public void configure(int timeSpanSeconds, List<ConfigItem> timeRecords) {//剩余时长；按剩余秒数触发的配置
+        remainingSeconds = timeSpanSeconds;
+        if (timeRecords != null){
+            records.addAll(timeRecords);
+        }
+    }
+
+    /**
+     * The interval is updated even when already running. The reported flag keeps a second post
+     * from starting a parallel tick loop.
+     */
+    public void start(int timeSpanSeconds) {
+        finished = false;
+        totalSeconds = timeSpanSeconds;
+        if (reported) {
+            return;
+        }
+        mainHandler.post(tickRunnable);
+        reported = true;
+    }
+    /**
+     * stop leaves finished unchanged and resets reported, so the next start posts the tick again.
+     */
+    public void stop() {
+        mainHandler.removeCallbacks(tickRunnable);
+        reported = false;
+    }
+}
