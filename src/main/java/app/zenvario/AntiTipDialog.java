@@ -9,8 +9,8 @@ import android.widget.TextView;
 
 import app.common.dialog.BaseDialogFragment;
 import app.config.ApiConfig;
-import app.sdk.SdkHolder;
-import union.base.util.CommonUtil;
+import app.common.util.CommonUtil;
+import com.m3839.union.fcm.session.FcmSession;
 
 import java.lang.ref.WeakReference;
 
@@ -45,8 +45,8 @@ public class AntiTipDialog extends BaseDialogFragment {
             @Override
             public void onClick(View v) {
                 AntiTipDialog.this.dismissAllowingStateLoss();
-                SdkHolder.SingletonHolder.instance.dispatchResult(2005, "退出游戏或者注销账号");
-                CommonUtil.exitGame(AntiTipDialog.this.getActivity());
+                FcmSession.InstanceHolder.instance.dispatchResult(2005, "退出游戏或者注销账号");
+                CommonUtil.exitApp(AntiTipDialog.this.getActivity());
             }
         });
     }

@@ -45,6 +45,28 @@ public class HeartbeatTimer {
         public static final HeartbeatTimer instance = new HeartbeatTimer();
     }
 
+    public static HeartbeatTimer getInstance() {
+        return InstanceHolder.instance;
+    }
+
+    public void setRemainingSeconds(int remainingSeconds) {
+        this.remainingSeconds = remainingSeconds;
+    }
+
+    public void setListener(TimerListener listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * Counts down from the remaining seconds, one tick a second.
+     */
+    public void start() {
+        PlayTimeTracker.mainHandler.removeCallbacks(tick);
+        paused = false;
+        finished = false;
+        PlayTimeTracker.mainHandler.post(tick);
+    }
+
     private HeartbeatTimer(){}
 
     public interface TimerListener {

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import app.common.util.Logger;
 import app.common.util.ResponseCallback;
 import app.config.env.EnvConfig;
-import core.util.CommonUtil;
+import app.common.util.CommonUtil;
 
 import java.net.HttpURLConnection;
 import java.util.Map;
@@ -37,13 +37,13 @@ public class HttpGetTask implements Runnable{
             @Override
             public void onError(int errorCode, String errorMessage) {
                 ZenvaRioManager.SingletonHolder.instance.scheduleTipTask();
-                Logger.print("response", "error-" + errorCode + ",errorMessage=" + errorMessage);
+                Logger.log("response", "error-" + errorCode + ",errorMessage=" + errorMessage);
             }
 
             @Override
             public void onSuccess(String response) {
                 try {
-                    Logger.print("response", response);
+                    Logger.log("response", response);
                     if (TextUtils.isEmpty(response)) {
                         ZenvaRioManager.SingletonHolder.instance.scheduleTipTask();
                     } else {
@@ -51,7 +51,7 @@ public class HttpGetTask implements Runnable{
                     }
                 } catch (Exception e) {
                     ZenvaRioManager.SingletonHolder.instance.scheduleTipTask();
-                    Logger.print("response", "errorMessage=" + e.getMessage());
+                    Logger.log("response", "errorMessage=" + e.getMessage());
                 }
             }
         };

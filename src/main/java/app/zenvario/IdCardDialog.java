@@ -19,9 +19,8 @@ import app.config.env.EnvConfig;
 import app.login.manager.LoginManager;
 import app.login.manager.js.JsBridge;
 import app.login.manager.model.LoginInfo;
-import app.sdk.SdkHolder;
-import com.m3839.union.fcm.core.FcmEntry;
-import union.base.util.CommonUtil;
+import app.common.util.CommonUtil;
+import com.m3839.union.fcm.session.FcmSession;
 
 import java.lang.ref.WeakReference;
 
@@ -80,10 +79,10 @@ public class IdCardDialog extends BaseDialogFragment {
         JsBridge jsBridge = new JsBridge(getActivity());
         webView.addJavascriptInterface(jsBridge, "HykbJsInterface");
 
-        LoginInfo user = LoginManager.SingletonHolder.instance.user;
+        LoginInfo user = LoginManager.SingletonHolder.INSTANCE.userInfo;
         // The user's uid, platform and token go into the query string. Test builds use the http
         // host. The "orientaion" parameter is spelled as the page expects it.
-        String url = String.format(EnvConfig.isTest ? "http://t.game-portal.example/sdk/idcard.php?orientaion=%s&gameId=%s&uid=%s&type=%s&token=%s" : "https://www.game-portal.example/sdk/idcard.php?orientaion=%s&gameId=%s&uid=%s&type=%s&token=%s", ApiConfig.getOrientation(), ApiConfig.getGameId(), user.uid, user.platform, user.token);
+        String url = String.format(EnvConfig.isTest ? "http://t.game-portal.example/sdk/idcard.php?orientaion=%s&gameId=%s&uid=%s&type=%s&token=%s" : "https://www.game-portal.example/sdk/idcard.php?orientaion=%s&gameId=%s&uid=%s&type=%s&token=%s", ApiConfig.orientation, ApiConfig.gameId, user.uid, user.platform, user.token);
 
         webView.loadUrl(url);
     }
@@ -104,8 +103,7 @@ public class IdCardDialog extends BaseDialogFragment {
     @Override
     public boolean onBackPressed() {
         dismissAllowingStateLoss();
-        ((FcmEntry.ISessionHandler) SdkHolder.SingletonHolder.instance.sessionHandler)
-                .report(2008, "防沉迷弹窗的关闭");
+        FcmSession.InstanceHolder.instance.dispatchResult(2008, "防沉迷弹窗的关闭");
         return true;
     }
 

@@ -1,11 +1,12 @@
 package app.zenvario;
 
 import android.os.Handler;
+import android.os.Looper;
 
 import app.zenvario.model.ConfigItem;
 import app.common.util.Logger;
 import app.config.ApiConfig;
-import core.util.CommonUtil;
+import app.common.util.CommonUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +23,7 @@ import java.util.List;
         return InstanceHolder.instance;
     }
     public boolean reported;
-    public static final Handler mainHandler = new Handler();
+    public static final Handler mainHandler = new Handler(Looper.getMainLooper());
     /**
      * Called once a second on mainHandler. A non-positive interval stops the loop before the
      * modulo below could divide by zero.
@@ -86,6 +87,7 @@ import java.util.List;
         public static final PlayTimeTracker instance = new PlayTimeTracker();
     }
     public interface Listener {
+        void onBeat(int total);
     }
 
     private PlayTimeTracker(){
@@ -124,10 +126,31 @@ import java.util.List;
         mainHandler.post(tickRunnable);
         reported = true;
     }
+    public void setListener(Listener listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * The app went to the background: the count holds until onResume.
+     */
+    public void onPause() {
+        mainHandler.removeCallbacks(tickRunnable);
+    }
+
+    /**
+     * Back in front: a running count goes on.
+     */
+    public void onResume() {
+        if (reported && !finished) {
+            mainHandler.removeCallbacks(tickRunnable);
+            mainHandler.postDelayed(tickRunnable, 1000);
+        }
+    }
+
     /**
      * stop leaves finished unchanged and resets reported, so the next start posts the tick again.
      */
-    public void stop() {
+    public void onStop() {
         mainHandler.removeCallbacks(tickRunnable);
         reported = false;
     }

@@ -15,15 +15,15 @@ import android.widget.TextView;
 
 import app.zenvario.model.ConfigItem;
 import app.zenvario.model.ReportInfo;
-import app.common.ui.BaseDialogFragment;
+import app.common.dialog.BaseDialogFragment;
 import app.common.util.Logger;
 import app.config.ApiConfig;
 import app.login.manager.LoginManager;
-import app.sdk.core.SdkHolder;
-import com.m3839.union.fcm.listener.LoginCallbacks;
-import core.util.CommonUtil;
+import app.common.util.CommonUtil;
+import com.m3839.union.fcm.session.FcmSession;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.List;
 
 public class ZenvaRioDialog extends BaseDialogFragment {
@@ -44,6 +44,34 @@ public class ZenvaRioDialog extends BaseDialogFragment {
     public String nick;
     public String platform;
 
+    public static ZenvaRioDialog newInstance(List<ConfigItem> beans, String nick, String uid, String platform) {
+        ZenvaRioDialog dialog = new ZenvaRioDialog();
+        dialog.setArguments(new Bundle());
+        dialog.putArguments(beans, nick, uid, platform);
+        return dialog;
+    }
+
+    /**
+     * Shows other items in the dialog that is already up.
+     */
+    public void updateView(List<ConfigItem> beans, String nick, String uid, String platform) {
+        putArguments(beans, nick, uid, platform);
+        readArguments();
+        fillContent();
+    }
+
+    public final void putArguments(List<ConfigItem> beans, String nick, String uid, String platform) {
+        Bundle arguments = getArguments();
+        arguments.putParcelableArrayList("config", new ArrayList<>(beans));
+        arguments.putString("uid", uid);
+        arguments.putString("nick", nick);
+        arguments.putString("platform", platform);
+    }
+
+    public void setRemainingSeconds(int remainingSeconds) {
+        this.remainingSeconds = remainingSeconds;
+    }
+
     @Override
     public String getLayoutName() {
         return "hykb_anti_dialog_fragment";
@@ -52,18 +80,18 @@ public class ZenvaRioDialog extends BaseDialogFragment {
     @Override
     public void bindViews(View root) {
         root.getContext();
-        switchAccountView = root.findViewById(CommonUtil.getId(getActivity(),"tv_switch_account"));
-        publicPolicyView = root.findViewById(CommonUtil.getId(getActivity(),"tv_public_policy"));
-        publicPolicyTipView = root.findViewById(CommonUtil.getId(getActivity(),"tv_public_policy_tip"));
-        warmTipView = root.findViewById(CommonUtil.getId(getActivity(),"tv_warm_tip"));
-        detailView = root.findViewById(CommonUtil.getId(getActivity(),"tv_detail"));
-        negativeButton = root.findViewById(CommonUtil.getId(getActivity(),"dlg_btn_negative"));
-        positiveButton = root.findViewById(CommonUtil.getId(getActivity(),"dlg_btn_positive"));
-        buttonLine = root.findViewById(CommonUtil.getId(getActivity(),"view_btn_line"));
+        switchAccountView = root.findViewById(CommonUtil.getResourceId(getActivity(),"tv_switch_account"));
+        publicPolicyView = root.findViewById(CommonUtil.getResourceId(getActivity(),"tv_public_policy"));
+        publicPolicyTipView = root.findViewById(CommonUtil.getResourceId(getActivity(),"tv_public_policy_tip"));
+        warmTipView = root.findViewById(CommonUtil.getResourceId(getActivity(),"tv_warm_tip"));
+        detailView = root.findViewById(CommonUtil.getResourceId(getActivity(),"tv_detail"));
+        negativeButton = root.findViewById(CommonUtil.getResourceId(getActivity(),"dlg_btn_negative"));
+        positiveButton = root.findViewById(CommonUtil.getResourceId(getActivity(),"dlg_btn_positive"));
+        buttonLine = root.findViewById(CommonUtil.getResourceId(getActivity(),"view_btn_line"));
     }
 
     @Override
-    public void bindListeners() {
+    public void setListeners() {
         detailView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -74,7 +102,7 @@ public class ZenvaRioDialog extends BaseDialogFragment {
                     return;
                 }
 
-                if (CommonUtil.isValidUrl(timeConfig.detail.url)) {
+                if (CommonUtil.isHttpUrl(timeConfig.detail.url)) {
                     Intent intent = new Intent();
                     intent.setAction("android.intent.action.VIEW");
                     Uri uri = Uri.parse(timeConfig.detail.url);
@@ -111,7 +139,7 @@ public class ZenvaRioDialog extends BaseDialogFragment {
             public void onClick(View v) {
                 if (timeConfig.policy != null && timeConfig.policy.enabled) {
                     if (ApiConfig.mode == 1) {
-                        ((SdkHolder) null).authenticator.switchAccount();
+                        FcmSession.InstanceHolder.instance.switchAccount();
                     }
                 }
             }
@@ -130,7 +158,7 @@ public class ZenvaRioDialog extends BaseDialogFragment {
     }
 
     @Override
-    public void updateViews() {
+    public void fillContent() {
         if (timeConfig == null) {
             return;
         }
@@ -253,7 +281,7 @@ public class ZenvaRioDialog extends BaseDialogFragment {
                 authIntent.putExtra("uid", uid);
                 authIntent.putExtra("nick", nick);
                 authIntent.putExtra("platform", platform);
-                authIntent.putExtra("app_id", ApiConfig.appId);
+                authIntent.putExtra("app_id", ApiConfig.gameId);
                 authIntent.putExtra("key", "loginsdk");
                 authIntent.setComponent(new ComponentName("com.xmcy.hykb", "com.xmcy.hykb.app.ui.idcard.IdCardActivity"));
                 startActivityForResult(authIntent, 1002);
@@ -267,10 +295,9 @@ public class ZenvaRioDialog extends BaseDialogFragment {
                 instance.lastAccount = null;
                 ReportInfo responseData = ZenvaRioManager.SingletonHolder.instance.responseData;
                 if (responseData != null) {
-                    responseData.stop();
+                    responseData.reset();
                 }
-                ((LoginCallbacks.OnLoginListener) ((SdkHolder) null).authenticator.callback)
-                        .onResult(2005, "退出游戏或者注销账号");
+                FcmSession.InstanceHolder.instance.dispatchResult(2005, "退出游戏或者注销账号");
                 CommonUtil.exitApp(getActivity());
                 break;
             // The exit tip is shown only when a type 2 config was supplied. The 2008 result is
@@ -279,8 +306,7 @@ public class ZenvaRioDialog extends BaseDialogFragment {
                 if (exitConfig != null) {
                     ZenvaRioManager.SingletonHolder.instance.showFloatTip(exitConfig.publicPolicyText, exitConfig.detail);
                 }
-                ((LoginCallbacks.OnLoginListener) ((SdkHolder) null).authenticator.callback)
-                        .onResult(2008, "防沉迷弹窗的关闭");
+                FcmSession.InstanceHolder.instance.dispatchResult(2008, "防沉迷弹窗的关闭");
                 dismissAllowingStateLoss();
                 break;
             default:
@@ -338,7 +364,7 @@ public class ZenvaRioDialog extends BaseDialogFragment {
             } else {
                 ReportInfo responseData = ZenvaRioManager.SingletonHolder.instance.responseData;
                 if (responseData != null) {
-                    responseData.stop();
+                    responseData.reset();
                 }
                 ZenvaRioManager.SingletonHolder.instance.onBeat(PlayTimeTracker.getInstance().elapsedSeconds);
                 dismissAllowingStateLoss();

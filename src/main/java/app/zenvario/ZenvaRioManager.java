@@ -36,7 +36,7 @@ import app.common.widget.popup.FloatPopupTimer;
 import app.config.ApiConfig;
 import app.config.env.EnvConfig;
 import app.login.manager.model.LoginInfo;
-import union.base.util.CommonUtil;
+import app.common.util.CommonUtil;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -174,6 +174,26 @@ public class ZenvaRioManager implements PlayTimeTracker.Listener, HeartbeatTimer
         sendHeartbeat(gameId, uid, total);
     }
 
+    /**
+     * Debug mode talks to the test environment.
+     */
+    public void setDebugMode(boolean debug) {
+        EnvConfig.isTest = debug;
+    }
+
+    /**
+     * Forgets the user, and the tracker's counters and records.
+     */
+    public void reset() {
+        uid = null;
+        nick = null;
+        platform = null;
+        PlayTimeTracker tracker = PlayTimeTracker.getInstance();
+        tracker.elapsedSeconds = 0;
+        tracker.remainingSeconds = -1;
+        tracker.records.clear();
+    }
+
     public void showAuthDialog(Activity activity) {
         authDialog = new IdCardDialog();
         authDialog.show(activity.getFragmentManager(), "com.hykb.sdk:auth.web");
@@ -182,7 +202,7 @@ public class ZenvaRioManager implements PlayTimeTracker.Listener, HeartbeatTimer
     public void start(Activity activity, LoginInfo user) {
         Logger.debug("fcm", "checkFcm");
         this.activity = activity;
-        gameId = ApiConfig.getGameId();
+        gameId = ApiConfig.gameId;
         uid = user.uid;
         nick = user.nick;
         platform = user.platform;
@@ -232,7 +252,7 @@ public class ZenvaRioManager implements PlayTimeTracker.Listener, HeartbeatTimer
 
         responseData.parse(result);
         SharedPreferences.Editor editor = activity.getSharedPreferences(CommonUtil.getPrefsName(), Context.MODE_PRIVATE).edit();
-        editor.putInt(uid, responseData.getTipCount());
+        editor.putInt(uid, responseData.tipCount);
         editor.commit();
         tipShowCount = 0;
 
@@ -273,7 +293,7 @@ public class ZenvaRioManager implements PlayTimeTracker.Listener, HeartbeatTimer
                     PlayTimeTracker.getInstance().start(responseData.interval);
                     // If there are no pending or configured items, the response's fallback item is
                     // shown, so the user still sees a dialog.
-                    if (responseData.pending.size() == 0 && responseData.getBeans().size() == 0) {
+                    if (responseData.pending.size() == 0 && responseData.beans.size() == 0) {
                         List<ConfigItem> beans = new ArrayList<>();
                         beans.add(responseData.fallbackItem);
                         showBeans(beans);
@@ -417,9 +437,9 @@ public class ZenvaRioManager implements PlayTimeTracker.Listener, HeartbeatTimer
             data.put("duration", duration);
             data.put("ptid", EnvConfig.isTest ? "20" : "1020");
 
-            String url = "https://apps.game-portal.example/sdk/heartbeat";
+            String url = ApiConfig.baseUrl + "/sdk/heartbeat";
             if (EnvConfig.isTest) {
-                url = "https://apps.game-portal.example/sdk/heartbeat_test";
+                url = ApiConfig.baseUrl + "/sdk/heartbeat_test";
             }
 
             HttpExecutor.execute(new HttpGetTask(url, data));

@@ -12,12 +12,12 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
 import com.sdk.app.common.util.Base64Util;
-import com.sdk.app.common.util.Logger;
-import com.sdk.app.config.ApiConfig;
-import com.sdk.app.core.GameInfo;
-import com.sdk.app.core.SdkHolder;
+import app.common.util.Logger;
+import app.config.ApiConfig;
+import com.m3839.union.fcm.session.FcmConfig;
+import com.m3839.union.fcm.session.FcmSession;
 import app.login.manager.LoginManager;
-import com.sdk.lib.base.common.util.CommonUtil;
+import app.common.util.CommonUtil;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -38,7 +38,7 @@ public class AuthorizeFragment extends Fragment {
      * Nothing is launched until SDK init has supplied both the game info and the game id.
      */
     public void startAuthorize() {
-        GameInfo gameInfo = SdkHolder.InstanceHolder.instance.gameInfo;
+        FcmConfig gameInfo = FcmSession.InstanceHolder.instance.config;
         String gid = ApiConfig.gameId;
         // Without init data the method only logs and returns, so no result or listener callback
         // ever follows.
@@ -124,19 +124,19 @@ public class AuthorizeFragment extends Fragment {
                 if (!TextUtils.isEmpty(uid) && !TextUtils.isEmpty(channel)
                         && !TextUtils.isEmpty(token) && !TextUtils.isEmpty(name)) {
 
-                    LoginManager.InstanceHolder.instance.loginWithAccount(uid, name, channel, token);
+                    LoginManager.SingletonHolder.INSTANCE.loginWithAccount(uid, name, channel, token);
                 }
                 else {
-                    LoginManager.InstanceHolder.instance.notifyListener(false, 2004);
+                    LoginManager.SingletonHolder.INSTANCE.notifyListener(false, 2004);
                 }
             }
             else if (resultCode == 2002 && data != null) {
                 String failMsg = data.getStringExtra("user_info_sdk_failmsg");
                 // The failure message is read but only the code 2002 is passed on.
-                LoginManager.InstanceHolder.instance.notifyListener(false, 2002);
+                LoginManager.SingletonHolder.INSTANCE.notifyListener(false, 2002);
 
             } else {
-                LoginManager.InstanceHolder.instance.notifyListener(false, 2003);
+                LoginManager.SingletonHolder.INSTANCE.notifyListener(false, 2003);
             }
         }
     }

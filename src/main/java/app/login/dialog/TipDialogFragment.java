@@ -7,11 +7,11 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.sdk.app.common.ui.BaseDialogFragment;
-import com.sdk.app.core.SdkHolder;
+import app.common.dialog.BaseDialogFragment;
+import com.m3839.union.fcm.session.FcmSession;
 import app.login.manager.LoginManager;
-import com.sdk.app.login.model.BannedInfo;
-import com.sdk.lib.base.common.util.CommonUtil;
+import sdk.game.core.login.bean.BannedInfo;
+import app.common.util.CommonUtil;
 
 import java.lang.ref.WeakReference;
 
@@ -40,27 +40,27 @@ public class TipDialogFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void initView(View view) {
-        tipText = (TextView) view.findViewById(CommonUtil.getViewId(getActivity(), "tv_tip_content"));
+    public void bindViews(View view) {
+        tipText = (TextView) view.findViewById(CommonUtil.getResourceId(getActivity(), "tv_tip_content"));
 
-        negativeButton = (Button) view.findViewById(CommonUtil.getViewId(getActivity(), "dlg_btn_negative"));
-        positiveButton = (Button) view.findViewById(CommonUtil.getViewId(getActivity(), "dlg_btn_positive"));
+        negativeButton = (Button) view.findViewById(CommonUtil.getResourceId(getActivity(), "dlg_btn_negative"));
+        positiveButton = (Button) view.findViewById(CommonUtil.getResourceId(getActivity(), "dlg_btn_positive"));
     }
 
     @Override
-    public void initListener() {
+    public void setListeners() {
         negativeButton.setOnClickListener(new NegativeClickListener(this));
         positiveButton.setOnClickListener(new PositiveClickListener(this));
     }
 
     @Override
-    public void initData() {
+    public void readArguments() {
         // "tip" must be supplied in the arguments. bindData skips all binding when it is absent.
         tipInfo = getArguments().getParcelable("tip");
     }
 
     @Override
-    public void bindData() {
+    public void fillContent() {
         if (tipInfo == null) {
             return;
         }
@@ -88,7 +88,7 @@ public class TipDialogFragment extends BaseDialogFragment {
      * 20004 and 20005 keep it on screen.
      */
     public final void handleAction(int action) {
-        SdkHolder holder = SdkHolder.InstanceHolder.instance;
+        FcmSession holder = FcmSession.InstanceHolder.instance;
         switch (action) {
             case 20001:
                 holder.handleResult(2009, "关闭游盒瞎子啊弹窗");
@@ -107,11 +107,11 @@ public class TipDialogFragment extends BaseDialogFragment {
                 // Dismisses and reports 2005 before exiting, while the activity is still
                 // available.
                 dismissAllowingStateLoss();
-                SdkHolder.InstanceHolder.instance.handleResult(2005, "退出游戏或者注销账号");
+                FcmSession.InstanceHolder.instance.handleResult(2005, "退出游戏或者注销账号");
                 CommonUtil.exitApp(getActivity());
                 return;
             case 20004:
-                holder.restart();
+                holder.login();
                 return;
             case 20005:
                 holder.handleResult(2006, "重新登录");
@@ -129,18 +129,18 @@ public class TipDialogFragment extends BaseDialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Registers this dialog with LoginManager. onDestroy clears the reference again.
-        LoginManager.InstanceHolder.instance.setWebLoginDialog(this);
+        LoginManager.SingletonHolder.INSTANCE.setWebLoginDialog(this);
     }
 
     @Override
     public void onDestroy() {
-        LoginManager loginManager = LoginManager.InstanceHolder.instance;
-        WeakReference<DialogFragment> tipDialogRef = loginManager.tipDialogRef;
+        LoginManager loginManager = LoginManager.SingletonHolder.INSTANCE;
+        WeakReference<DialogFragment> tipDialogRef = loginManager.webLoginDialogRef;
         if (tipDialogRef != null) {
             // Clears the weak reference and drops it, so LoginManager no longer sees a destroyed
             // dialog.
             tipDialogRef.clear();
-            loginManager.tipDialogRef = null;
+            loginManager.webLoginDialogRef = null;
         }
         super.onDestroy();
     }

@@ -12,13 +12,13 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.sdk.app.common.ui.BaseDialogFragment;
-import com.sdk.app.common.util.Logger;
-import com.sdk.app.config.ApiConfig;
-import com.sdk.app.config.env.EnvConfig;
+import app.common.dialog.BaseDialogFragment;
+import app.common.util.Logger;
+import app.config.ApiConfig;
+import app.config.env.EnvConfig;
 import app.login.manager.LoginManager;
-import com.sdk.app.login.bridge.JsBridge;
-import com.sdk.lib.base.common.util.CommonUtil;
+import app.login.manager.js.JsBridge;
+import app.common.util.CommonUtil;
 
 import java.lang.ref.WeakReference;
 
@@ -34,27 +34,27 @@ public class WebLoginFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void initView(View view) {
-        webView = (WebView) view.findViewById(CommonUtil.getViewId(getActivity(), "webView"));
+    public void bindViews(View view) {
+        webView = (WebView) view.findViewById(CommonUtil.getResourceId(getActivity(), "webView"));
     }
 
     @Override
-    public void initListener() {}
+    public void setListeners() {}
 
     @Override
     public boolean onBackPressed() {
         // Backing out counts as a cancel and reports 2003, the same code used when the authorize
         // app returns no result.
         this.dismissAllowingStateLoss();
-        LoginManager.InstanceHolder.instance.notifyListener(false, 2003);
+        LoginManager.SingletonHolder.INSTANCE.notifyListener(false, 2003);
         return true;
     }
 
     @Override
-    public void initData() {}
+    public void readArguments() {}
 
     @Override
-    public void bindData() {
+    public void fillContent() {
         CommonUtil.initWebView(webView);
         //设置WebView背景透明
         webView.setBackgroundColor(Color.TRANSPARENT);
@@ -100,7 +100,7 @@ public class WebLoginFragment extends BaseDialogFragment {
         String key = "YOUR_LOGIN_KEY";
         String version = ApiConfig.getVersion();
         // Argument order must follow the placeholders: orientation, gid, key, version.
-        String url = String.format((EnvConfig.testEnv)
+        String url = String.format((EnvConfig.isTest)
                         ? "http://t.sdk.example/sdk/login.php?orientaion=%s&gid=%s&key=%s&version=%s"
                         : "https://www.sdk.example/sdk/login.php?orientaion=%s&gid=%s&key=%s&version=%s",
                 ApiConfig.orientation, ApiConfig.gameId, key, version);
@@ -108,7 +108,7 @@ public class WebLoginFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void setWindowStyle() {
+    public void hideSystemUi() {
         int flags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE |   //保持布局稳定
                 View.SYSTEM_UI_FLAG_FULLSCREEN |           //全屏时隐藏状态栏
                 View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |  //全屏时隐藏导航栏
@@ -120,7 +120,7 @@ public class WebLoginFragment extends BaseDialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Registers this dialog with LoginManager. onDestroy undoes the registration.
-        LoginManager.InstanceHolder.instance.setLoginDialog(this);
+        LoginManager.SingletonHolder.INSTANCE.setLoginDialog(this);
     }
 
     @Override
@@ -130,7 +130,7 @@ public class WebLoginFragment extends BaseDialogFragment {
         webView.clearCache(true);
         webView.clearFormData();
         webView.clearHistory();
-        LoginManager loginManager = LoginManager.InstanceHolder.instance;
+        LoginManager loginManager = LoginManager.SingletonHolder.INSTANCE;
         WeakReference<DialogFragment> loginDialogRef = loginManager.loginDialogRef;
         if (loginDialogRef != null) {
             loginDialogRef.clear();

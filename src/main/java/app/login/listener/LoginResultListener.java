@@ -1,6 +1,6 @@
 package app.login.listener;
 
-import com.sdk.app.login.model.LoginInfo;
+import app.login.manager.model.LoginInfo;
 
 public interface LoginResultListener {
     /**

@@ -11,14 +11,14 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import sdk.game.core.common.base.BaseDialogFragment;
+import app.common.dialog.BaseDialogFragment;
 import sdk.game.core.common.widget.text.ClickableMovementMethod;
 import sdk.game.core.common.widget.text.HtmlTagHandler;
-import sdk.game.core.init.SdkHolder;
 import app.login.callback.LoginCallback;
-import sdk.game.lib.common.util.helper.CommonUtil;
+import app.common.util.CommonUtil;
 
 import com.m3839.sdk.common.widget.richtext.LineSpaceExtraTextView;
+import com.m3839.union.fcm.session.FcmSession;
 import com.m3839.union.fcm.session.SessionController;
 
 /**
@@ -41,22 +41,22 @@ public class MaintenanceDialogFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void initView(View root) {
-        contentView = (LineSpaceExtraTextView) root.findViewById(CommonUtil.getIdRes(getActivity(), "tv_maintenance_content"));
-        negativeButton = (Button) root.findViewById(CommonUtil.getIdRes(getActivity(), "dlg_btn_negative"));
+    public void bindViews(View root) {
+        contentView = (LineSpaceExtraTextView) root.findViewById(CommonUtil.getResourceId(getActivity(), "tv_maintenance_content"));
+        negativeButton = (Button) root.findViewById(CommonUtil.getResourceId(getActivity(), "dlg_btn_negative"));
         // Fully transparent highlight so tapping a link shows no pressed-state background.
         contentView.setHighlightColor(Color.parseColor("#00000000"));
     }
 
     @Override
-    public void initListener() {
+    public void setListeners() {
         negativeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Dismiss first; exitApp below ends the process, so the callback must be notified
                 // before it.
                 dismissAllowingStateLoss();
-                LoginCallback loginCallback = SdkHolder.SingletonHolder.INSTANCE.loginCallback;
+                LoginCallback loginCallback = FcmSession.InstanceHolder.instance.loginCallback;
                 if (loginCallback != null) {
                     ((SessionController.SessionCallback) loginCallback).notifyResult(1102, "退出游戏");
                 }
@@ -66,13 +66,13 @@ public class MaintenanceDialogFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void initArguments() {
+    public void readArguments() {
         // Throws if the fragment was shown without an arguments bundle.
         maintenanceContent = getArguments().getString("maintenance_content");
     }
 
     @Override
-    public void bindData() {
+    public void fillContent() {
         if (!TextUtils.isEmpty(maintenanceContent)){
             TextView[] tvs = {contentView};
             ClickableMovementMethod linkMm = new ClickableMovementMethod();
@@ -87,7 +87,7 @@ public class MaintenanceDialogFragment extends BaseDialogFragment {
                     if (!CommonUtil.isHttpUrl(url)) return true;
 
                     //打开浏览器
-                    CommonUtil.openBrowser(tv.getContext(), url);
+                    CommonUtil.openUrl(tv.getContext(), url);
                     return true;
                 }
             };

@@ -10,20 +10,22 @@ import android.text.TextUtils;
 import android.view.View;
 
 import app.zenvario.ZenvaRioManager;
-import sdk.game.core.common.util.Logger;
-import sdk.game.core.common.util.ThreadUtil;
-import sdk.game.core.config.ApiConfig;
-import sdk.game.core.init.SdkHolder;
+import app.common.util.Logger;
+import app.common.util.ThreadUtil;
+import app.config.ApiConfig;
 import app.login.callback.LoginCallback;
 import sdk.game.core.login.api.LoginApi;
 import sdk.game.core.login.bean.BannedInfo;
-import sdk.game.core.login.bean.LoginInfo;
+import app.login.manager.model.LoginInfo;
 import app.login.dialog.AuthorizeFragment;
+import app.login.dialog.NegativeClickListener;
+import app.login.dialog.PositiveClickListener;
 import app.login.dialog.TipDialogFragment;
 import app.login.dialog.WebLoginFragment;
 import app.login.listener.LoginResultListener;
-import sdk.game.lib.common.util.helper.CommonUtil;
+import app.common.util.CommonUtil;
 
+import com.m3839.union.fcm.session.FcmSession;
 import com.m3839.union.fcm.session.SessionController;
 
 import java.lang.ref.WeakReference;
@@ -97,8 +99,8 @@ public class LoginManager {
         applicationContext.getSharedPreferences(CommonUtil.getPrefsName(), Context.MODE_PRIVATE).getString("accessToken", "");
         String loginInfo = CommonUtil.getSavedLoginInfo(activity.getApplicationContext());
         // Saved string is "uid|loginInfo|accessToken", e.g. "42|abc|tok" gives uid 42. A string
-        // without two '|' throws ArrayIndexOutOfBounds at infos[1], since split never returns null
-        // or empty here.
+        // without two '|' throws ArrayIndexOutOfBounds at infos[1]; nothing saved reads as "||",
+        // which splits into no parts and leaves userInfo null.
         String[] infos = loginInfo.split("\\|");
         if (infos != null && infos.length > 0) {
             userInfo = new LoginInfo(infos[0], nick, infos[1], infos[2]);
@@ -122,16 +124,16 @@ public class LoginManager {
                     // 切换了账号时先停止上一个账号
                     if (!TextUtils.isEmpty(lastAccount)) { // 最近一次登录的账号不为空
                         if (!TextUtils.equals(lastAccount, userInfo.uid)) { // 最近一次登录的账号uid不等于当前登录的账号uid
-                            ZenvaRioManager.SingletonHolder.INSTANCE.stop();
+                            ZenvaRioManager.SingletonHolder.instance.stop();
                         }
                     }
-                    ZenvaRioManager.SingletonHolder.INSTANCE.start(activity, userInfo);
+                    ZenvaRioManager.SingletonHolder.instance.start(activity, userInfo);
                     // 更新最近一次登录的账号
                     lastAccount = userInfo.uid;
 
                     // Callback may arrive off the main thread, so dismissals are posted to the UI
                     // thread.
-                    ThreadUtil.runOnUiThread(new Runnable() {
+                    ThreadUtil.execute(new Runnable() {
                         @Override
                         public void run() {
                             // 登录成功后，判断是否有弹窗被弹出，如果有则dismiss弹窗
@@ -183,22 +185,22 @@ public class LoginManager {
             if (bannedDialog.tipInfo != null) {
                 // Views are touched directly, so this assumes the found dialog's view is already
                 // created.
-                bannedDialog.tipText.setText(bannedDialog.tipInfo.title);
-                bannedDialog.negativeButton.setText(bannedDialog.tipInfo.content);
+                bannedDialog.tipText.setText(bannedDialog.tipInfo.content);
+                bannedDialog.negativeButton.setText(bannedDialog.tipInfo.negativeText);
                 // No button text means a single-button layout: hide positive and switch the
                 // negative background.
-                if (TextUtils.isEmpty(bannedDialog.tipInfo.buttonText)) {
+                if (TextUtils.isEmpty(bannedDialog.tipInfo.positiveText)) {
                     bannedDialog.positiveButton.setVisibility(View.GONE);
-                    bannedDialog.negativeButton.setBackgroundResource(CommonUtil.getDrawableRes(bannedDialog.getActivity(), "hykb_bg_default_dialog_single_btn"));
+                    bannedDialog.negativeButton.setBackgroundResource(CommonUtil.getDrawableId(bannedDialog.getActivity(), "hykb_bg_default_dialog_single_btn"));
                 } else {
-                    bannedDialog.positiveButton.setText(bannedDialog.tipInfo.buttonText);
+                    bannedDialog.positiveButton.setText(bannedDialog.tipInfo.positiveText);
                     bannedDialog.positiveButton.setVisibility(View.VISIBLE);
-                    bannedDialog.negativeButton.setBackgroundResource(CommonUtil.getDrawableRes(bannedDialog.getActivity(), "hykb_bg_default_dialog_left_btn"));
+                    bannedDialog.negativeButton.setBackgroundResource(CommonUtil.getDrawableId(bannedDialog.getActivity(), "hykb_bg_default_dialog_left_btn"));
                 }
             }
             // Listeners rebound so they point at the updated dialog.
-            bannedDialog.negativeButton.setOnClickListener(new TipDialogFragment.NegativeClickListener(bannedDialog));
-            bannedDialog.positiveButton.setOnClickListener(new TipDialogFragment.PositiveClickListener(bannedDialog));
+            bannedDialog.negativeButton.setOnClickListener(new NegativeClickListener(bannedDialog));
+            bannedDialog.positiveButton.setOnClickListener(new PositiveClickListener(bannedDialog));
         } else {//弹窗不存在
             bannedDialog = new TipDialogFragment();
             Bundle arguments = new Bundle();
@@ -235,7 +237,7 @@ public class LoginManager {
         this.loginListener = listener;
 
         // 先检查sdk是否初始化完毕
-        SdkHolder sdkHolder = SdkHolder.SingletonHolder.INSTANCE;
+        FcmSession sdkHolder = FcmSession.InstanceHolder.instance;
         // Login needs both finished init and a registered callback; -2 signals either is missing.
         boolean sdkInit = sdkHolder.initialized.get() && sdkHolder.loginCallback != null;
         if (!sdkInit) {
@@ -245,7 +247,7 @@ public class LoginManager {
 
         // If allowed, login goes through a headless AuthorizeFragment found by tag, so only one
         // ever exists.
-        if (CommonUtil.isAllowed(activity, 237L)) {
+        if (CommonUtil.isAppVersionAtLeast(activity, 237L)) {
             FragmentManager fm = activity.getFragmentManager();
             AuthorizeFragment authFragment = (AuthorizeFragment) fm.findFragmentByTag("com.hykb.sdk:login");
             if (authFragment == null) {
@@ -294,7 +296,7 @@ public class LoginManager {
      */
     public void loginWithAccount(String uid, final String nick, String loginInfo, String access_token) {
         userInfo = new LoginInfo(uid, nick, loginInfo, access_token);
-        Logger.info("Login", userInfo.toString());
+        Logger.debug("Login", userInfo.toString());
 
         try {
             LoginApi.request(ApiConfig.baseUrl, userInfo, new LoginApi.LoginApiCallback() {
@@ -307,7 +309,7 @@ public class LoginManager {
                     CommonUtil.saveNick(activity.getApplicationContext(), nick);
                     Context applicationContext = activity.getApplicationContext();
                     SharedPreferences.Editor editor = applicationContext.getSharedPreferences(CommonUtil.getPrefsName(), Context.MODE_PRIVATE).edit();
-                    editor.putString("accessToken", userInfo.accessToken);
+                    editor.putString("accessToken", userInfo.token);
                     // commit writes synchronously so the token exists before the listener is
                     // notified.
                     editor.commit();
@@ -319,14 +321,14 @@ public class LoginManager {
                     // 切换了账号时先停止上一个账号
                     if (!TextUtils.isEmpty(lastAccount)) { // 最近一次登录的账号不为空
                         if (!TextUtils.equals(lastAccount, userInfo.uid)) { // 最近一次登录的账号uid不等于当前登录的账号uid
-                            ZenvaRioManager.SingletonHolder.INSTANCE.stop();
+                            ZenvaRioManager.SingletonHolder.instance.stop();
                         }
                     }
-                    ZenvaRioManager.SingletonHolder.INSTANCE.start(activity, userInfo);
+                    ZenvaRioManager.SingletonHolder.instance.start(activity, userInfo);
                     // 更新最近一次登录的账号
                     lastAccount = userInfo.uid;
 
-                    ThreadUtil.runOnUiThread(new Runnable() {
+                    ThreadUtil.execute(new Runnable() {
                         @Override
                         public void run() {
                             // 登录成功后，判断是否有弹窗被弹出，如果有则dismiss弹窗
@@ -336,6 +338,8 @@ public class LoginManager {
                             if (getWebLoginDialog() != null) {
                                 getWebLoginDialog().dismiss();
                             }
+                            // the web login page closes once the listener has been told
+                            dismissDialog();
                         }
                     });
                 }
@@ -395,7 +399,7 @@ public class LoginManager {
         // Anti-addiction stops only when a user was logged in; the stored session is cleared
         // regardless.
         if (userInfo != null) {
-            ZenvaRioManager.SingletonHolder.INSTANCE.stop();
+            ZenvaRioManager.SingletonHolder.instance.stop();
             userInfo = null;
         }
         CommonUtil.clearSession(activity);

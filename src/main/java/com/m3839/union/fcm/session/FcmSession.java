@@ -6,18 +6,18 @@ import com.m3839.union.fcm.UnionFcmListener;
 import com.m3839.union.fcm.UnionFcmParam;
 import com.m3839.union.fcm.UnionFcmUser;
 
-import app.zenvario.TimerListener;
-import sdk.core.common.base.util.network.CommonUtil;
+import app.common.util.CommonUtil;
 import app.zenvario.ZenvaRioManager;
 import app.zenvario.AntiTipDialog;
-import sdk.core.fcm.config.ApiConfig;
+import app.config.ApiConfig;
 import sdk.core.fcm.init.ConfigRequest;
 import sdk.core.fcm.init.InitCallback;
-import sdk.core.fcm.init.LoginController;
-import app.login.listener.LoginResultListener;
 import app.login.manager.LoginManager;
-import sdk.core.fcm.login.model.LoginInfo;
-import sdk.core.fcm.util.log.Logger;
+import app.login.manager.model.LoginInfo;
+import app.common.util.Logger;
+import sdk.core.fcm.login.listener.LoginStateListener;
+
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Session state shared through the single instance in InstanceHolder; fields are public and set by
@@ -35,12 +35,17 @@ public class FcmSession {
 
     public LoginDialog loginDialog;
 
+    /** Set once the init config has been fetched. */
+    public final AtomicBoolean initialized = new AtomicBoolean(false);
+    /** The session's callback that LoginManager reports into. */
+    public app.login.callback.LoginCallback loginCallback;
+
     public UnionFcmUser getUser() {
-        LoginInfo info = LoginManager.SingletonHolder.INSTANCE.loginInfo;
+        LoginInfo info = LoginManager.SingletonHolder.INSTANCE.userInfo;
         if (info == null) {
             return null;
         }
-        return new UnionFcmUser(info.uid, info.token, info.account, info.extra);
+        return new UnionFcmUser(info.uid, info.token, info.nick, info.platform);
     }
 
     public void dispatchResult(int code, String msg) {
@@ -50,15 +55,15 @@ public class FcmSession {
 
     public void setDebug(boolean debug) {
         Logger.debug = debug;
-        TimerListener.SingletonHolder.instance.setDebugMode(debug);
+        ZenvaRioManager.SingletonHolder.instance.setDebugMode(debug);
     }
 
     public void login() {
         // Set on every login call, before any path below runs.
-        ApiConfig.loginMode = 1;
+        ApiConfig.mode = 1;
         String gameId = param.getGameId();
         int orientation = param.getOrientation();
-        LoginResultListener callback = new LoginResultListener() {
+        LoginStateListener callback = new LoginStateListener() {
 
             @Override
             public void onError(int code, String msg) {
@@ -92,7 +97,7 @@ public class FcmSession {
             }
 
         };
-        LoginController controller = LoginController.SingletonHolder.INSTANCE;
+        SessionController controller = SessionController.SingletonHolder.INSTANCE;
         controller.activity = activity;
         controller.callback = callback;
         int code;
@@ -108,7 +113,7 @@ public class FcmSession {
                 if (controller.isLoggedIn()) {
                     // Hands the stored login info to onSuccess; if it is null, onSuccess starts a
                     // fresh login flow instead of reporting success.
-                    callback.onSuccess(LoginManager.SingletonHolder.INSTANCE.loginInfo);
+                    callback.onSuccess(LoginManager.SingletonHolder.INSTANCE.userInfo);
                     return;
                 }
                 // ApiConfig must be set up before the config fetch, which continues the login
@@ -129,10 +134,10 @@ public class FcmSession {
     public void logout() {
         // Clears the logged-in flag first so a later login() does not take the already-logged-in
         // shortcut.
-        LoginController.SingletonHolder.INSTANCE.loggedIn.set(false);
-        LoginManager.SingletonHolder.INSTANCE.resetInstance();
-        ZenvaRioManager.SingletonHolder.INSTANCE.stop();
-        TimerListener.SingletonHolder.instance.reset();
+        SessionController.SingletonHolder.INSTANCE.loggedIn.set(false);
+        LoginManager.SingletonHolder.INSTANCE.clear();
+        ZenvaRioManager.SingletonHolder.instance.stop();
+        ZenvaRioManager.SingletonHolder.instance.reset();
     }
 
     public final void showConfigError() {
@@ -142,6 +147,23 @@ public class FcmSession {
 
     public final void showZenvaRioTip() {
         AntiTipDialog.newInstance().show(activity.getFragmentManager(), "com.hykb.sdk:anti.tip");
+    }
+
+    /**
+     * A result from the login screens, handled as the session's own errors (2006 restarts the
+     * login).
+     */
+    public void handleResult(int code, String msg) {
+        SessionController.SingletonHolder.INSTANCE.callback.onError(code, msg);
+    }
+
+    /**
+     * Logs out, forgets the saved account and opens the login UI.
+     */
+    public void switchAccount() {
+        logout();
+        CommonUtil.clearSession(activity);
+        LoginManager.SingletonHolder.INSTANCE.startLogin(activity, new LoginCallback(this));
     }
 
     public static class InstanceHolder {

@@ -1,13 +1,13 @@
 package com.m3839.union.fcm.session;
 
-import sdk.core.fcm.login.listener.LoginStateListener;
-import sdk.core.fcm.login.model.LoginInfo;
+import app.login.listener.LoginResultListener;
+import app.login.manager.model.LoginInfo;
 
 /**
  * Turns login state reports into listener codes and shows the policy dialog when the result code
  * is 2003.
  */
-public class LoginCallback implements LoginStateListener {
+public class LoginCallback implements LoginResultListener {
 
     public final FcmSession session;
 

@@ -21,11 +21,11 @@ import android.widget.TextView;
 
 import b.a.a.a.ResourceViewLocator;
 import b.b.a.a.c.c.ActivityNavigator;
-import b.b.a.a.c.c.FcmController;
 import b.b.a.a.c.c.Preferences;
-import b.b.a.a.c.c.SessionInfo;
-import b.b.a.a.c.c.SessionManager;
-import b.b.a.a.c.d.CommonUtil;
+import app.common.util.CommonUtil;
+import app.login.manager.LoginManager;
+import app.zenvario.ZenvaRioManager;
+import com.m3839.union.fcm.session.FcmSession;
 import b.b.a.a.c.f.ConfirmClickListener;
 import b.b.a.a.c.f.CloseClickListener;
 import b.b.a.a.c.f.ExitClickListener;
@@ -236,7 +236,7 @@ public class HykbPasswordActivity extends HykbBaseActivity
             case "confirm_password": {
                 if (currentPassword.equals(password)) {
                     Preferences.PreferencesHolder.INSTANCE.putString(this, "hykb_password", currentPassword);
-                    FcmController.FcmControllerHolder.INSTANCE.resetFcm();
+                    ZenvaRioManager.SingletonHolder.instance.onStateChange(true, 0);
                     Intent intent = new Intent(this, HykbFcmNewModeActivity.class);
                     intent.putExtra("key_fcm_new", true);
                     intent.putExtra("key_fcm_is_open", true);
@@ -291,13 +291,13 @@ public class HykbPasswordActivity extends HykbBaseActivity
             case "close_fcm": {
                 if (passwordMatched) {
                     // 密码正确 → 关闭青少年模式
-                    FcmController fcmController = FcmController.FcmControllerHolder.INSTANCE;
-                    fcmController.stopTracking();
-                    fcmController.notifyCallback(1001, "close fcm");
+                    ZenvaRioManager fcmController = ZenvaRioManager.SingletonHolder.instance;
+                    fcmController.stop();
+                    FcmSession.InstanceHolder.instance.dispatchResult(1001, "close fcm");
                     Preferences.PreferencesHolder.INSTANCE.setFcmEnabled(fcmController.activity, false);
-                    String sessionId = SessionInfo.SessionInfoHolder.INSTANCE.getSessionId();
+                    String sessionId = LoginManager.SingletonHolder.INSTANCE.lastAccount;
                     Preferences.PreferencesHolder.INSTANCE.saveSessionId(fcmController.activity, sessionId, 0L);
-                    SessionManager.getInstance().clearSession();
+                    LoginManager.SingletonHolder.INSTANCE.clear();
                     Activity fcmActivity = fcmController.activity;
                     if (fcmActivity != null) {
                         fcmActivity.getApplication().unregisterActivityLifecycleCallbacks(fcmController.lifecycleCallbacks);
@@ -384,6 +384,8 @@ public class HykbPasswordActivity extends HykbBaseActivity
         // continue_fcm 模式下显示退出游戏，隐藏密码输入与键盘
         if ("continue_fcm".equals(action)) {
             exitButton.setVisibility(View.VISIBLE);
+            // no password is typed here, so confirm is usable at once
+            setConfirmButtonEnabled(true);
             if (keyboardLayout != null) keyboardLayout.setVisibility(View.GONE);
             if (passwordInput != null) passwordInput.setVisibility(View.GONE);
             if (digitKeyboard != null) digitKeyboard.setVisibility(View.GONE);
