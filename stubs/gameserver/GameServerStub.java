@@ -4,12 +4,14 @@
  * GET /sdk/config, POST /sdk/login, GET /sdk/heartbeat and /sdk/heartbeat_test. Every answer is
  * computed from the request and the server's own state (accounts, issued tokens, play time per day).
  *
- * Run: java stubs/GameServerStub.java --port 8080 --account 1001:tok1:Alice:minor
+ * Run: java stubs/gameserver/GameServerStub.java --port 8080 --account 1001:tok1:Alice:minor
  * Options: --port N (0 = free port), --account uid:token:nick:kind (repeatable; kind = minor |
  * verified | banned), --allowance SECONDS (default 3600), --interval SECONDS (default 60),
  * --tip-before SECONDS (default 60), --curfew HH:MM-HH:MM (server local time, may wrap midnight),
  * --maintenance GID (repeatable).
  */
+package gameserver;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
