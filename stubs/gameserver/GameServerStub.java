@@ -148,7 +148,7 @@ public class GameServerStub implements HttpHandler {
             return answer(2001, "token invalid", null);
         }
         if (account.kind().equals("banned")) {
-            return answer(1100, "account " + uid + " is banned", obj("content", "<p>账号 " + uid + " 已被封禁，如有疑问请联系客服</p>",
+            return answer(1100, "account " + uid + " is banned", obj("content", "账号 " + uid + " 已被封禁，如有疑问请联系客服",
                     "negative_text", "退出游戏", "positive_text", "联系客服", "negative_action", 20003, "positive_action", 20002));
         }
         return answer(100, "login ok: " + account.nick(), null);
