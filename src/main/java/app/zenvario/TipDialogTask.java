@@ -20,7 +20,7 @@ public class TipDialogTask implements Runnable {
             if (manager.tipDialog == null) {
                 manager.tipDialog = AntiTipDialog.newInstance();
                 manager.tipDialog.show(manager.activity.getFragmentManager(), "com.hykb.sdk:anti.tip");
-            } else if (!manager.tipDialog.isVisible()) {
+            } else if (!manager.tipDialog.isAdded()) {
                 manager.tipDialog.show(manager.activity.getFragmentManager(), "com.hykb.sdk:anti.tip");
             }
             manager.dismissDialog();
