@@ -1,9 +1,5 @@
 package game;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import app.login.dialog.WebLoginFragment;
-import app.login.manager.js.JsBridge;
 import app.zenvario.PlayTimeTracker;
 import gameserver.GameServerStub;
 import support.SdkTestSupport;
@@ -30,12 +26,9 @@ public class RunExample {
             GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
             SdkTestSupport.pump();
 
-            WebLoginFragment page = (WebLoginFragment) game.getFragmentManager()
-                    .findFragmentByTag("com.hykb.sdk:login.web");
-            System.out.println("login page open: " + (page != null));
-            JsBridge bridge = (JsBridge) shadowOf(page.webView).getJavascriptInterface("HykbJsInterface");
-            bridge.login("1001", "Alice", "1", "tok1");
-            SdkTestSupport.pump();
+            System.out.println("login page open: "
+                    + (game.getFragmentManager().findFragmentByTag("com.hykb.sdk:login.web") != null));
+            SdkTestSupport.webLogin(game, "1001", "Alice", "1", "tok1");
 
             PlayTimeTracker tracker = PlayTimeTracker.getInstance();
             System.out.println("first heartbeat: code " + tracker.status + ", " + tracker.remainingSeconds

@@ -12,6 +12,8 @@ import app.common.util.HttpExecutor;
 import app.common.util.Logger;
 import app.config.ApiConfig;
 import app.config.env.EnvConfig;
+import app.login.dialog.WebLoginFragment;
+import app.login.manager.js.JsBridge;
 import app.login.manager.LoginManager;
 import app.zenvario.HeartbeatTimer;
 import app.zenvario.PlayTimeTracker;
@@ -101,6 +103,14 @@ public final class SdkTestSupport {
         session.login();
         pump();
         return recorder;
+    }
+
+    /** The web login page's one call, made on the bridge the login dialog gave its page. */
+    public static void webLogin(Activity activity, String uid, String nick, String type, String token) {
+        WebLoginFragment page = (WebLoginFragment) activity.getFragmentManager()
+                .findFragmentByTag("com.hykb.sdk:login.web");
+        ((JsBridge) shadowOf(page.webView).getJavascriptInterface("HykbJsInterface")).login(uid, nick, type, token);
+        pump();
     }
 
     /** Puts every singleton of the SDK back as on a first start. */

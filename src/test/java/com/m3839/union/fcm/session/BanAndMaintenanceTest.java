@@ -12,11 +12,9 @@ import android.view.View;
 
 import app.common.util.CommonUtil;
 import app.login.dialog.TipDialogFragment;
-import app.login.dialog.WebLoginFragment;
 import app.login.maintenance.MaintenanceDialogFragment;
 import app.login.maintenance.NoUnderlineColorSpan;
 import app.login.manager.LoginManager;
-import app.login.manager.js.JsBridge;
 import gameserver.GameServerStub;
 import java.util.Arrays;
 import org.junit.*;
@@ -55,9 +53,7 @@ public class BanAndMaintenanceTest {
     Recorder relogAgainst(String account) throws Exception {
         server = SdkTestSupport.startServer("--account", "1001:tok1:Alice:minor");
         SdkTestSupport.login(activity, "10086");
-        WebLoginFragment web = (WebLoginFragment) frag(WEB);
-        ((JsBridge) shadowOf(web.webView).getJavascriptInterface("HykbJsInterface")).login("1001", "Alice", "1", "tok1");
-        SdkTestSupport.pump();
+        SdkTestSupport.webLogin(activity, "1001", "Alice", "1", "tok1");
         assertEquals("1001|1|tok1", CommonUtil.getSavedLoginInfo(activity));
         server.stop();
         SdkTestSupport.reset();

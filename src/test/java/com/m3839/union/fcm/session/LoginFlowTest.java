@@ -19,7 +19,6 @@ import app.config.env.EnvConfig;
 import app.login.dialog.AuthorizeFragment;
 import app.login.dialog.WebLoginFragment;
 import app.login.manager.LoginManager;
-import app.login.manager.js.JsBridge;
 import app.zenvario.PlayTimeTracker;
 import gameserver.GameServerStub;
 import java.time.Duration;
@@ -62,9 +61,7 @@ public class LoginFlowTest {
 
     /** The login page's one call, made on the bridge the web dialog gave its page. */
     void webLogin() {
-        WebLoginFragment web = (WebLoginFragment) frag(WEB);
-        ((JsBridge) shadowOf(web.webView).getJavascriptInterface("HykbJsInterface")).login("1001", "Alice", "1", "tok1");
-        SdkTestSupport.pump();
+        SdkTestSupport.webLogin(activity, "1001", "Alice", "1", "tok1");
     }
 
     @Test
