@@ -148,7 +148,7 @@ import java.util.List;
     }
 
     /**
-     * stop leaves finished unchanged and resets reported, so the next start posts the tick again.
+     * onStop leaves finished unchanged and resets reported, so the next start posts the tick again.
      */
     public void onStop() {
         mainHandler.removeCallbacks(tickRunnable);

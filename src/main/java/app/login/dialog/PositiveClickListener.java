@@ -15,7 +15,7 @@ public class PositiveClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // Repeats the bindData rule that an empty positiveText means the button is hidden, so a
+        // Repeats the fillContent rule that an empty positiveText means the button is hidden, so a
         // hidden button never fires an action.
         if (!TextUtils.isEmpty(TipDialogFragment.getTipInfo(fragment).positiveText)) {
             TipDialogFragment.handleButtonClick(fragment, TipDialogFragment.getTipInfo(fragment).positiveAction);

@@ -55,7 +55,7 @@ public class TipDialogFragment extends BaseDialogFragment {
 
     @Override
     public void readArguments() {
-        // "tip" must be supplied in the arguments. bindData skips all binding when it is absent.
+        // "tip" must be supplied in the arguments. fillContent skips all binding when it is absent.
         tipInfo = getArguments().getParcelable("tip");
     }
 
