@@ -8,7 +8,7 @@
  * Options: --port N (0 = free port), --account uid:token:nick:kind (repeatable; kind = minor |
  * verified | banned), --allowance SECONDS (default 3600), --interval SECONDS (default 60),
  * --tip-before SECONDS (default 60), --curfew HH:MM-HH:MM (server local time, may wrap midnight),
- * --maintenance GID (repeatable).
+ * --maintenance GID (repeatable), --status N (the config's status, default 1).
  */
 package gameserver;
 
@@ -50,6 +50,7 @@ public class GameServerStub implements HttpHandler {
     private int tipBefore = 60;
     private int curfewStart = -1;
     private int curfewEnd = -1;
+    private int status = 1;
     private HttpServer server;
 
     public static GameServerStub start(String... args) throws IOException {
@@ -63,6 +64,7 @@ public class GameServerStub implements HttpHandler {
                 case "--interval": stub.interval = Integer.parseInt(value); break;
                 case "--tip-before": stub.tipBefore = Integer.parseInt(value); break;
                 case "--maintenance": stub.maintenance.add(value); break;
+                case "--status": stub.status = Integer.parseInt(value); break;
                 case "--curfew": {
                     String[] span = value.split("-");
                     stub.curfewStart = LocalTime.parse(span[0]).toSecondOfDay();
@@ -135,8 +137,8 @@ public class GameServerStub implements HttpHandler {
         String html = "<p>Game " + gid + " 正在维护，详见 <a href=\"" + base + "/notice\">公告</a>，"
                 + "或拨打 <a href=\"tel:4000000000\">客服电话</a></p>";
         Raw result = obj("name", "Game " + gid, "icon", base + "/icon/" + gid + ".png",
-                "policy_url", base + "/policy", "policy_text", "<p>请阅读《防沉迷规定》</p>",
-                "warm_tip_text", "<p>未成年人每日可玩 " + allowance / 60 + " 分钟</p>", "status", 1,
+                "policy_url", base + "/policy", "policy_text", "请阅读《防沉迷规定》",
+                "warm_tip_text", "未成年人每日可玩 " + allowance / 60 + " 分钟", "status", status,
                 "maintenance_content", maintenance.contains(gid) ? html : null);
         return answer(100, "config of game " + gid, result);
     }
@@ -159,7 +161,9 @@ public class GameServerStub implements HttpHandler {
         if (account == null) {
             return answer(401, "unknown uid " + uid, null);
         }
-        if (duration > 0 && !token.equals(issued.get(uid))) {
+        // a beat without a token starts a new session, as the first beat does
+        boolean fresh = token.isEmpty();
+        if (!fresh && duration > 0 && !token.equals(issued.get(uid))) {
             return answer(402, "token does not match the one issued to " + uid, null);
         }
         int tipCount = beats.merge(uid, 1, Integer::sum);
@@ -167,19 +171,23 @@ public class GameServerStub implements HttpHandler {
             return answer(100, "verified account: no limit", null);
         }
         String dayKey = uid + "|" + LocalDate.now();
+        if (fresh) {
+            // a new session counts its durations from 0
+            lastDuration.remove(uid);
+        }
         Integer last = lastDuration.get(uid);
         if (duration > 0) {
             played.merge(dayKey, last == null || duration < last ? duration : duration - last, Integer::sum);
             lastDuration.put(uid, duration);
         }
-        if (duration == 0) {
+        if (fresh || duration == 0) {
             issued.put(uid, UUID.randomUUID().toString().replace("-", ""));
         }
         String newToken = issued.get(uid);
         int now = LocalTime.now().toSecondOfDay();
         if (inCurfew(now)) {
             int wait = (curfewEnd - now + 86400) % 86400;
-            Raw item = obj("type", 1, "tip", "<p>当前为禁止游戏时段</p>", "seconds", wait,
+            Raw item = obj("type", 1, "warm_tips", arr("<p>当前为禁止游戏时段</p>"), "seconds", wait,
                     "countdown_template", "%min%分%sec%秒", "warm_tip_template", "距离可玩时间还有%before_start%",
                     "public_policy_text", policyText(), "buttons", arr(button("exit_game", "退出游戏")));
             return answer(203, "curfew: play resumes in " + wait + " seconds", obj("token", newToken,
@@ -189,21 +197,22 @@ public class GameServerStub implements HttpHandler {
         if (remaining > 0) {
             Raw tip = obj("type", 2, "tip", "<p>今日游戏时间还剩 " + (tipBefore + 59) / 60 + " 分钟</p>",
                     "detail", detail(), "sort", 2, "trigger", tipBefore);
-            Raw end = obj("type", 1, "tip", "<p>今日游戏时间已用完</p>", "trigger", 0, "sort", 1,
-                    "public_policy_text", policyText(), "warm_tips", arr("<p>未成年人每日可玩 " + allowance / 60 + " 分钟</p>"),
+            Raw end = obj("type", 1, "trigger", 0, "sort", 1, "public_policy_text", policyText(),
+                    "warm_tips", arr("<p>今日游戏时间已用完</p>", "<p>未成年人每日可玩 " + allowance / 60 + " 分钟</p>"),
                     "detail", detail(), "buttons", arr(button("wssfxx", "实名认证"), button("exit_game", "退出游戏")),
                     "policy", obj("enabled", true, "text", "切换账号"));
             return answer(200, remaining + " seconds of play left today", obj("token", newToken, "tip_count", tipCount,
                     "total_seconds", remaining, "interval", interval, "beans", arr(tip, end)));
         }
         if (duration > 0) {
-            Raw dialog = obj("type", 1, "tip", "<p>今日游戏时间已用完，请注意休息</p>",
+            Raw dialog = obj("type", 1, "public_policy_text", policyText(), "warm_tips", arr("<p>今日游戏时间已用完，请注意休息</p>"),
                     "buttons", arr(button("exit_popup", "知道了"), button("exit_game", "退出游戏")));
-            Raw exitTip = obj("type", 2, "tip", "<p>游戏时间已用完，即将退出</p>", "public_policy_text", policyText());
+            String exit = "<p>游戏时间已用完，即将退出</p>";
+            Raw exitTip = obj("type", 2, "tip", exit, "public_policy_text", exit);
             return answer(201, "daily allowance used up while playing", obj("token", newToken, "tip_count", tipCount,
                     "total_seconds", 0, "interval", interval, "pending", arr(dialog, exitTip)));
         }
-        Raw fallback = obj("type", 1, "tip", "<p>今日游戏时间已用完，明天再来吧</p>",
+        Raw fallback = obj("type", 1, "public_policy_text", policyText(), "warm_tips", arr("<p>今日游戏时间已用完，明天再来吧</p>"),
                 "buttons", arr(button("exit_game", "退出游戏")));
         return answer(202, "no play time left today", obj("token", newToken, "tip_count", tipCount,
                 "total_seconds", 0, "interval", interval, "pending", arr(), "beans", arr(), "fallback", fallback));
@@ -273,10 +282,32 @@ public class GameServerStub implements HttpHandler {
         return sb.toString();
     }
 
-    /** Reads one string (or bare number) field of a flat JSON body. */
+    /** Reads one string (or bare number) field of a flat JSON body, its escapes undone. */
     static String field(String json, String name) {
         Matcher m = Pattern.compile("\"" + name + "\"\\s*:\\s*(?:\"((?:[^\"\\\\]|\\\\.)*)\"|([-\\w.]+))").matcher(json);
-        return !m.find() ? null : m.group(1) != null ? m.group(1) : m.group(2);
+        return !m.find() ? null : m.group(1) != null ? unescape(m.group(1)) : m.group(2);
+    }
+
+    static String unescape(String s) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c != '\\') {
+                sb.append(c);
+                continue;
+            }
+            c = s.charAt(++i);
+            switch (c) {
+                case 'b': sb.append('\b'); break;
+                case 'f': sb.append('\f'); break;
+                case 'n': sb.append('\n'); break;
+                case 'r': sb.append('\r'); break;
+                case 't': sb.append('\t'); break;
+                case 'u': sb.append((char) Integer.parseInt(s.substring(i + 1, i + 5), 16)); i += 4; break;
+                default: sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 
     static Map<String, String> query(String raw) {

@@ -149,6 +149,7 @@ public class PlayTimeLimitTest {
         assertEquals(201, t.status);
         assertEquals(5, t.remainingSeconds);
         d = zm.antiDialog;
+        assertEquals("今日游戏时间已用完，请注意休息", text(d.warmTipView).trim());
         assertButtons(d, "知道了", "退出游戏");
 
         // exit_popup: the exit tip floats, the game gets 2008; the tip's close button removes it
@@ -156,7 +157,7 @@ public class PlayTimeLimitTest {
         pump();
         assertTrue(rec.received.contains("2008 防沉迷弹窗的关闭"));
         assertFalse(d.isAdded());
-        assertEquals("根据国家防沉迷规定，未成年人仅可在规定时段内游戏", text(pop("tv_tip")).trim());
+        assertEquals("游戏时间已用完，即将退出", text(pop("tv_tip")).trim());
         FloatPopup p = zm.popup;
         assertTrue(p.showing);
         pop("iv_close").performClick();
@@ -169,6 +170,7 @@ public class PlayTimeLimitTest {
         login("minor", "--allowance", "0", "--interval", "0");
         assertEquals(202, t.status);
         ZenvaRioDialog d = zm.antiDialog;
+        assertEquals("今日游戏时间已用完，明天再来吧", text(d.warmTipView).trim());
         assertButtons(d, "退出游戏", null);
         d.negativeButton.performClick();
         assertTrue(rec.received.contains("2005 退出游戏或者注销账号"));
@@ -274,8 +276,8 @@ public class PlayTimeLimitTest {
         zm.onBeat(5);
         pump();
         AntiTipDialog tip = (AntiTipDialog) act.getFragmentManager().findFragmentByTag("com.hykb.sdk:anti.tip");
-        assertEquals(ApiConfig.policyText, text(tip.policyText));
-        assertEquals(ApiConfig.warmTipText, text(tip.warmTipText));
+        assertEquals("请阅读《防沉迷规定》", text(tip.policyText));
+        assertEquals("未成年人每日可玩 60 分钟", text(tip.warmTipText));
         // after an answer with tip_count 1, failures ask again twice, no more
         bodies.add(String.format(ok, 1));
         zm.onBeat(5);
@@ -316,7 +318,7 @@ public class PlayTimeLimitTest {
     public void dialogShowsTheConfigAndVerifiesInTheHostApp() throws Exception {
         ZenvaRioDialog d = limitDialog();
         assertEquals("根据国家防沉迷规定，未成年人仅可在规定时段内游戏", text(d.publicPolicyView).trim());
-        assertEquals("未成年人每日可玩 0 分钟", text(d.warmTipView).trim());
+        assertEquals("今日游戏时间已用完\n\n未成年人每日可玩 0 分钟", text(d.warmTipView).trim());
         assertEquals("详情", text(d.detailView));
         assertButtons(d, "实名认证", "退出游戏");
         d.detailView.performClick();
@@ -335,8 +337,15 @@ public class PlayTimeLimitTest {
         d.onActivityResult(1002, Activity.RESULT_OK, new Intent().putExtra("status", true));
         pump();
         assertFalse(d.isAdded());
-        // a beat went out; the stand-in answers 402 as the reset before it dropped the token
-        assertEquals(402, t.status);
+        assertBeatAfterIdentityActedOn(d);
+    }
+
+    /** The beat after an identity result carried the played second, so the day's 1 s is used up: 201 and its dialog. */
+    void assertBeatAfterIdentityActedOn(ZenvaRioDialog old) {
+        assertEquals(201, t.status);
+        assertNotSame(old, zm.antiDialog);
+        assertTrue(zm.antiDialog.isAdded());
+        assertButtons(zm.antiDialog, "知道了", "退出游戏");
     }
 
     @Test
@@ -362,8 +371,7 @@ public class PlayTimeLimitTest {
         page.idCardResult(true, "");
         pump();
         assertFalse(id.isAdded());
-        // a beat went out; the stand-in answers 402 as the reset before it dropped the token
-        assertEquals(402, t.status);
+        assertBeatAfterIdentityActedOn(d);
     }
 
     @Test
