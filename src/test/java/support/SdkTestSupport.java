@@ -21,10 +21,13 @@ import app.zenvario.ZenvaRioManager;
 import com.m3839.union.fcm.UnionFcmListener;
 import com.m3839.union.fcm.session.FcmSession;
 import com.m3839.union.fcm.session.SessionController;
+import com.sun.net.httpserver.HttpServer;
 import gameserver.GameServerStub;
 
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -77,6 +80,27 @@ public final class SdkTestSupport {
         GameServerStub server = GameServerStub.start(all);
         ApiConfig.baseUrl = "http://127.0.0.1:" + server.port();
         return server;
+    }
+
+    /** A server in place of the game's that records each request's path and query and answers the queued bodies, then empty ones. */
+    public static class Capture {
+        public final List<String> asked = new CopyOnWriteArrayList<>();
+        public final List<String> bodies = new CopyOnWriteArrayList<>();
+        public final HttpServer server;
+
+        /** Starts on a free port and points the SDK at it. */
+        public Capture() throws Exception {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            server.createContext("/", ex -> {
+                asked.add(ex.getRequestURI().toString());
+                byte[] b = (bodies.isEmpty() ? "" : bodies.remove(0)).getBytes("UTF-8");
+                ex.sendResponseHeaders(200, b.length == 0 ? -1 : b.length);
+                ex.getResponseBody().write(b);
+                ex.close();
+            });
+            server.start();
+            ApiConfig.baseUrl = "http://127.0.0.1:" + server.getAddress().getPort();
+        }
     }
 
     /** Installs the external authorize app with this version code, and signs this app. */

@@ -19,17 +19,14 @@ import app.config.ApiConfig;
 import app.login.manager.LoginManager;
 import app.login.manager.js.JsBridge;
 import app.zenvario.model.ConfigItem;
-import com.sun.net.httpserver.HttpServer;
 import gameserver.GameServerStub;
 import support.SdkTestSupport;
 
-import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -48,10 +45,8 @@ public class PlayTimeLimitTest {
     static final String ANTI = "com.hykb.sdk:anti";
     final ZenvaRioManager zm = ZenvaRioManager.SingletonHolder.instance;
     final PlayTimeTracker t = PlayTimeTracker.getInstance();
-    final List<String> asked = new CopyOnWriteArrayList<>();
-    final List<String> bodies = new CopyOnWriteArrayList<>();
     GameServerStub server;
-    HttpServer cap;
+    SdkTestSupport.Capture cap;
     ActivityController<Activity> ctl;
     Activity act;
     SdkTestSupport.Recorder rec;
@@ -64,7 +59,7 @@ public class PlayTimeLimitTest {
     @After
     public void tearDown() {
         if (server != null) server.stop();
-        if (cap != null) cap.stop(0);
+        if (cap != null) cap.server.stop(0);
     }
 
     /** Logs in with the saved session 1001 (kind: minor or verified) against the stand-in server. */
@@ -179,9 +174,9 @@ public class PlayTimeLimitTest {
 
     @Test
     public void curfewCountsDownInTheDialogThenAsksAgain() throws Exception {
-        LocalTime now = LocalTime.now();
-        login("minor", "--curfew", now.minusHours(1).withSecond(0).toString().substring(0, 5) + "-"
-                + now.plusMinutes(2).toString().substring(0, 5));
+        // a curfew all day but the two minutes from end: play resumes in 2 to 3 minutes, at any time of day
+        LocalTime end = LocalTime.now().plusMinutes(3);
+        login("minor", "--curfew", end.plusMinutes(2).toString().substring(0, 5) + "-" + end.toString().substring(0, 5));
         assertEquals(203, t.status);
         assertFalse(t.reported);
         int s = zm.responseData.pending.get(0).seconds;
@@ -245,16 +240,8 @@ public class PlayTimeLimitTest {
     @Test
     public void failedHeartbeatShowsTipAndAsksAgainAtMostTwice() throws Exception {
         login("minor");
-        cap = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        cap.createContext("/", ex -> {
-            asked.add(ex.getRequestURI().getRawQuery());
-            byte[] b = (bodies.isEmpty() ? "" : bodies.remove(0)).getBytes("UTF-8");
-            ex.sendResponseHeaders(200, b.length == 0 ? -1 : b.length);
-            ex.getResponseBody().write(b);
-            ex.close();
-        });
-        cap.start();
-        ApiConfig.baseUrl = "http://127.0.0.1:" + cap.getAddress().getPort();
+        cap = new SdkTestSupport.Capture();
+        List<String> asked = cap.asked, bodies = cap.bodies;
         String token = zm.responseData.token;
 
         // start: the first heartbeat carries gid, uid, token, ptid; 200 sorts beans by descending sort
@@ -264,7 +251,7 @@ public class PlayTimeLimitTest {
         zm.reset();
         zm.start(act, LoginManager.SingletonHolder.INSTANCE.userInfo);
         pump();
-        String q = "&" + asked.get(0) + "&";
+        String q = asked.get(0).replace('?', '&') + "&";
         for (String p : new String[]{"gid=10086", "uid=1001", "token=" + token, "ptid=1020", "duration=0"}) {
             assertTrue(q, q.contains("&" + p + "&"));
         }
@@ -289,7 +276,7 @@ public class PlayTimeLimitTest {
         ApiConfig.status = 0;
         for (int i = 0; i < 2; i++) {
             bodies.add("{bad");
-            if (i == 1) cap.stop(0);
+            if (i == 1) cap.server.stop(0);
             t.onStop();
             t.status = 0;
             zm.onBeat(5);

@@ -13,9 +13,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 
 import app.common.util.CommonUtil;
-import app.common.util.Logger;
 import app.config.ApiConfig;
-import app.config.env.EnvConfig;
 import app.login.dialog.AuthorizeFragment;
 import app.login.dialog.WebLoginFragment;
 import app.login.manager.LoginManager;
@@ -178,7 +176,7 @@ public class LoginFlowTest {
     }
 
     @Test
-    public void logoutGetUserSwitchAccountAndDebug() {
+    public void logoutGetUserSwitchAccountAndDebug() throws Exception {
         Recorder game = SdkTestSupport.login(activity, "10086");
         webLogin();
         session.login();
@@ -198,8 +196,14 @@ public class LoginFlowTest {
         SdkTestSupport.pump();
         assertNull(prefs().getString("login_info", null));
         assertNotNull(frag(WEB));
+        // debug: the heartbeat goes to the test endpoint with ptid 20
         session.setDebug(true);
-        assertTrue(Logger.debug && EnvConfig.isTest);
+        webLogin();
+        SdkTestSupport.Capture cap = new SdkTestSupport.Capture();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        SdkTestSupport.pump();
+        cap.server.stop(0);
+        assertTrue(cap.asked.get(0), cap.asked.get(0).matches("/sdk/heartbeat_test\\?.*\\bptid=20\\b.*"));
     }
 
     @Test
