@@ -220,7 +220,8 @@ public class HykbPasswordActivity extends HykbBaseActivity
         String defaultPassword = (String) Preferences.PreferencesHolder.INSTANCE.getString(
                 this, "hykb_default_password", "3839");
         // 修改密码/关闭青少年模式需要校验原密码
-        boolean passwordMatched = currentPassword.equals(cachedPassword) || currentPassword.equals(defaultPassword);
+        // (the built-in code stands only while no password of the player's own is set)
+        boolean passwordMatched = currentPassword.equals(TextUtils.isEmpty(cachedPassword) ? defaultPassword : cachedPassword);
 
         switch (action) {
             case "set_password": {

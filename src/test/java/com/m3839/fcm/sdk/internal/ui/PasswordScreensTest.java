@@ -159,7 +159,12 @@ public class PasswordScreensTest {
         assertTrue(check.isFinishing() && setNew.isFinishing() && confirmNew.isFinishing());
         assertFalse(mode.isFinishing());
 
+        // with a password of its own set, the built-in 3839 no longer opens it
         HykbPasswordActivity again = open("modify_password", "");
+        typeDigits(again, "3839");
+        press(again, "btn_sure");
+        assertEquals(WRONG, ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(again).getNextStartedActivity());
         typeDigits(again, "5678");
         press(again, "btn_sure");
         assertNotNull(next(again));
