@@ -99,10 +99,9 @@ public class LoginManager {
         applicationContext.getSharedPreferences(CommonUtil.getPrefsName(), Context.MODE_PRIVATE).getString("accessToken", "");
         String loginInfo = CommonUtil.getSavedLoginInfo(activity.getApplicationContext());
         // Saved string is "uid|loginInfo|accessToken", e.g. "42|abc|tok" gives uid 42. A string
-        // without two '|' throws ArrayIndexOutOfBounds at infos[1]; nothing saved reads as "||",
-        // which splits into no parts and leaves userInfo null.
+        // with fewer than three parts, such as nothing saved ("||"), leaves userInfo unset.
         String[] infos = loginInfo.split("\\|");
-        if (infos != null && infos.length > 0) {
+        if (infos != null && infos.length > 2) {
             userInfo = new LoginInfo(infos[0], nick, infos[1], infos[2]);
         }
 

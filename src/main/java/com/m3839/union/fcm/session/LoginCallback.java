@@ -22,7 +22,7 @@ public class LoginCallback implements LoginResultListener {
             if (session.loginDialog != null)
                 session.loginDialog.dismissAllowingStateLoss();
             // 登录成功
-            session.listener.onFcm(code, "login success");
+            session.dispatchResult(code, "login success");
             return;
         }
 
@@ -39,7 +39,7 @@ public class LoginCallback implements LoginResultListener {
             return;
         }
 
-        session.listener.onFcm(code, "login failed");
+        session.dispatchResult(code, "login failed");
     }
 
 }

@@ -106,6 +106,17 @@ public class LoginFlowTest {
     }
 
     @Test
+    public void savedLoginStringWithoutThreePartsOpensWebLogin() {
+        for (String saved : new String[]{"", "1001|1"}) {
+            SdkTestSupport.reset();
+            CommonUtil.saveLoginInfo(activity, saved);
+            Recorder game = SdkTestSupport.login(activity, "10086");
+            assertNotNull(saved, frag(WEB));
+            assertTrue(game.codes().isEmpty());
+        }
+    }
+
+    @Test
     public void backOnWebLoginClosesItWith2003() {
         Recorder game = SdkTestSupport.login(activity, "10086");
         WebLoginFragment web = (WebLoginFragment) frag(WEB);
