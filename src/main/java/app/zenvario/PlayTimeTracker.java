@@ -34,6 +34,7 @@ import java.util.List;
             if (totalSeconds <= 0) {
                 mainHandler.removeCallbacks(tickRunnable);
                 finished = true;
+                reported = false;
                 return;
             }
             elapsedSeconds++;
@@ -71,6 +72,7 @@ import java.util.List;
             if (!CommonUtil.isAvailable(ApiConfig.gameId)){
                 ((ZenvaRioManager) listener).scheduleTipTask();
                 finished = true;
+                reported = false;
             }
             Logger.log("union_sdk", "currentSecond = " + elapsedSeconds+",remainingTime = "+remainingSeconds);
             if (!finished) {

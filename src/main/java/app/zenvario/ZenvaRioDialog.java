@@ -317,14 +317,15 @@ public class ZenvaRioDialog extends BaseDialogFragment {
     /**
      * Splits remainingSeconds into minutes and seconds, fills %min% and %sec% in the countdown
      * template, then places that result at %before_start% in the warm tip template. For example,
-     * 125 gives 2 and 5, and 45 gives 0 and 45.
+     * 125 gives 2 and 5, and 45 gives 0 and 45. Without a warm tip template the countdown stands alone.
      */
     public String buildCountdownText() {
         int minutes = remainingSeconds >= 60 ? remainingSeconds / 60 : 0;
         int seconds = remainingSeconds >= 60 ? remainingSeconds % 60 : remainingSeconds;
         String countdown = timeConfig.countdownTemplate.replace("%min%", String.valueOf(minutes))
                 .replace("%sec%", String.valueOf(seconds));
-        return timeConfig.warmTipTemplate.replace("%before_start%", countdown);
+        return TextUtils.isEmpty(timeConfig.warmTipTemplate) ? countdown
+                : timeConfig.warmTipTemplate.replace("%before_start%", countdown);
     }
 
     /**

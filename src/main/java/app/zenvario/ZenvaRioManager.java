@@ -344,7 +344,8 @@ public class ZenvaRioManager implements PlayTimeTracker.Listener, HeartbeatTimer
     }
 
     public void showFloatTip(String tip, final ConfigDetail detail) {
-        if (popup != null) {
+        // a popup built for an earlier activity is not reused on the current one
+        if (popup != null && popup.context == activity) {
             popup.setText(CommonUtil.getResourceId(activity, "tv_tip"), Html.fromHtml(tip));
             popup.setText(CommonUtil.getResourceId(activity, "tv_detail"), detail != null ? detail.text : "");
             popup.show();

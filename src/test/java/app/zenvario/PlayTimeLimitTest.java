@@ -188,6 +188,11 @@ public class PlayTimeLimitTest {
         assertEquals(1, zm.responseData.tipCount);
         tick(s - 1);
         assertEquals("the server was asked again", 2, zm.responseData.tipCount);
+
+        // a countdown template without a warm tip template shows the countdown alone
+        zm.handleEvent(ConfigItem.parse(new JSONObject("{\"type\":1,\"seconds\":125,\"countdown_template\":\"%min%分%sec%秒\"}")));
+        pump();
+        assertEquals("2分5秒", text(zm.antiDialog.publicPolicyTipView));
     }
 
     @Test
@@ -235,6 +240,33 @@ public class PlayTimeLimitTest {
         ctl.start().resume();
         tick(2);
         assertEquals(e + 2, t.elapsedSeconds);
+
+        // an answer with interval 0 ends the loop; the next answer's interval starts it again
+        cap = new SdkTestSupport.Capture();
+        cap.bodies.add("{\"code\":200,\"result\":{\"interval\":0,\"total_seconds\":50}}");
+        cap.bodies.add("{\"code\":200,\"result\":{\"interval\":600,\"total_seconds\":50}}");
+        zm.onBeat(0);
+        pump();
+        tick(1);
+        e = t.elapsedSeconds;
+        tick(2);
+        assertEquals(e, t.elapsedSeconds);
+        zm.onBeat(0);
+        pump();
+        tick(2);
+        assertEquals("a tick at the restart, then one a second", e + 3, t.elapsedSeconds);
+    }
+
+    @Test
+    public void tipAfterAnotherActivityResumedShowsOnThatActivity() throws Exception {
+        login("minor");
+        zm.showFloatTip("a", null);
+        Activity second = Robolectric.buildActivity(Activity.class).setup().get();
+        ctl.pause().stop().destroy();
+        zm.showFloatTip("b", null);
+        assertSame(second, zm.popup.context);
+        assertTrue(zm.popup.showing);
+        assertEquals("b", text(pop("tv_tip")));
     }
 
     @Test
