@@ -171,13 +171,11 @@ public class GameServerStub implements HttpHandler {
             return answer(100, "verified account: no limit", null);
         }
         String dayKey = uid + "|" + LocalDate.now();
-        if (fresh) {
-            // a new session counts its durations from 0
-            lastDuration.remove(uid);
-        }
+        // a duration is the SDK's running count of seconds: one above the last adds the difference,
+        // one no larger is a count that started again from 0 (a new login, or a restart)
         Integer last = lastDuration.get(uid);
         if (duration > 0) {
-            played.merge(dayKey, last == null || duration < last ? duration : duration - last, Integer::sum);
+            played.merge(dayKey, last == null || duration <= last ? duration : duration - last, Integer::sum);
             lastDuration.put(uid, duration);
         }
         if (fresh || duration == 0) {
