@@ -32,7 +32,7 @@ public class RunExample {
 
             PlayTimeTracker tracker = PlayTimeTracker.getInstance();
             System.out.println("first heartbeat: code " + tracker.status + ", " + tracker.remainingSeconds
-                    + " s of play left, a beat every " + tracker.totalSeconds + " s");
+                    + " s of play left, a beat every " + tracker.interval + " s");
         } finally {
             server.stop();
         }

@@ -177,7 +177,7 @@ public final class SdkTestSupport {
         tracker.onStop();
         tracker.finished = false;
         tracker.status = 0;
-        tracker.totalSeconds = 0;
+        tracker.interval = 0;
         HeartbeatTimer.getInstance().stop();
         HeartbeatTimer.getInstance().listener = null;
         ApiConfig.gameId = null;

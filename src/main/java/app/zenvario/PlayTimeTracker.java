@@ -18,11 +18,11 @@ import java.util.List;
     /**
      * 心跳间隔值
      */
-    public int totalSeconds;
+    public int interval;
     public static PlayTimeTracker getInstance() {
         return InstanceHolder.instance;
     }
-    public boolean reported;
+    public boolean running;
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
     /**
      * Called once a second on mainHandler. A non-positive interval stops the loop before the
@@ -31,19 +31,19 @@ import java.util.List;
     public Runnable tickRunnable = new Runnable() {
         @Override
         public void run() {
-            if (totalSeconds <= 0) {
+            if (interval <= 0) {
                 mainHandler.removeCallbacks(tickRunnable);
                 finished = true;
-                reported = false;
+                running = false;
                 return;
             }
             elapsedSeconds++;
             remainingSeconds--;
             // A beat fires on every multiple of the interval. With an interval of 300, beats fire
             // at 300, 600 and so on.
-            if (elapsedSeconds >= totalSeconds) {
-                if (elapsedSeconds % totalSeconds == 0 && listener != null) {
-                    Logger.log("fcm","currentSecond = "+elapsedSeconds+", interval= "+totalSeconds);
+            if (elapsedSeconds >= interval) {
+                if (elapsedSeconds % interval == 0 && listener != null) {
+                    Logger.log("fcm","currentSecond = "+elapsedSeconds+", interval= "+interval);
                     ((ZenvaRioManager) listener).onBeat(elapsedSeconds);
                 }
             }
@@ -63,7 +63,7 @@ import java.util.List;
             if (remainingSeconds <= 0 && listener != null && status != 200){
                 Logger.log("fcm","remainingTime = " + remainingSeconds);
                 finished = true;
-                reported = false;
+                running = false;
                 ((ZenvaRioManager) listener).onBeat(elapsedSeconds);
                 mainHandler.removeCallbacks(tickRunnable);
             }
@@ -72,7 +72,7 @@ import java.util.List;
             if (!CommonUtil.isAvailable(ApiConfig.gameId)){
                 ((ZenvaRioManager) listener).scheduleTipTask();
                 finished = true;
-                reported = false;
+                running = false;
             }
             Logger.log("union_sdk", "currentSecond = " + elapsedSeconds+",remainingTime = "+remainingSeconds);
             if (!finished) {
@@ -116,17 +116,17 @@ import java.util.List;
     }
 
     /**
-     * The interval is updated even when already running. The reported flag keeps a second post
+     * The interval is updated even when already running. The running flag keeps a second post
      * from starting a parallel tick loop.
      */
-    public void start(int timeSpanSeconds) {
+    public void start(int interval) {
         finished = false;
-        totalSeconds = timeSpanSeconds;
-        if (reported) {
+        this.interval = interval;
+        if (running) {
             return;
         }
         mainHandler.post(tickRunnable);
-        reported = true;
+        running = true;
     }
     public void setListener(Listener listener) {
         this.listener = listener;
@@ -143,17 +143,17 @@ import java.util.List;
      * Back in front: a running count goes on.
      */
     public void onResume() {
-        if (reported && !finished) {
+        if (running && !finished) {
             mainHandler.removeCallbacks(tickRunnable);
             mainHandler.postDelayed(tickRunnable, 1000);
         }
     }
 
     /**
-     * onStop leaves finished unchanged and resets reported, so the next start posts the tick again.
+     * onStop leaves finished unchanged and resets running, so the next start posts the tick again.
      */
     public void onStop() {
         mainHandler.removeCallbacks(tickRunnable);
-        reported = false;
+        running = false;
     }
 }

@@ -114,7 +114,7 @@ public class PlayTimeLimitTest {
         login("minor", "--allowance", "10", "--interval", "3", "--tip-before", "5");
         // 200: 10 s left (one tick already ran), a beat every 3 s, records by descending sort
         assertEquals(200, t.status);
-        assertEquals(3, t.totalSeconds);
+        assertEquals(3, t.interval);
         assertEquals(9, t.remainingSeconds);
         assertEquals(2, t.records.get(0).sortOrder);
         assertEquals(1, t.records.get(1).sortOrder);
@@ -178,7 +178,7 @@ public class PlayTimeLimitTest {
         LocalTime end = LocalTime.now().plusMinutes(3);
         login("minor", "--curfew", end.plusMinutes(2).toString().substring(0, 5) + "-" + end.toString().substring(0, 5));
         assertEquals(203, t.status);
-        assertFalse(t.reported);
+        assertFalse(t.running);
         int s = zm.responseData.pending.get(0).seconds;
         assertTrue(s > 60);
         ZenvaRioDialog d = zm.antiDialog;
@@ -209,7 +209,7 @@ public class PlayTimeLimitTest {
         assertNotNull(act.getFragmentManager().findFragmentByTag(ANTI));
         zm.sendHeartbeat("10086", "1001", 0);
         pump();
-        assertFalse(t.reported);
+        assertFalse(t.running);
         int elapsed = t.elapsedSeconds;
         tick(2);
         assertEquals(elapsed, t.elapsedSeconds);
@@ -314,7 +314,7 @@ public class PlayTimeLimitTest {
             zm.onBeat(5);
             pump();
             assertEquals(200, t.status);
-            assertTrue(t.reported);
+            assertTrue(t.running);
         }
 
         tip.negativeButton.performClick();

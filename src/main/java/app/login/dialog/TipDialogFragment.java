@@ -88,10 +88,10 @@ public class TipDialogFragment extends BaseDialogFragment {
      * 20004 and 20005 keep it on screen.
      */
     public final void handleAction(int action) {
-        FcmSession holder = FcmSession.InstanceHolder.instance;
+        FcmSession session = FcmSession.InstanceHolder.instance;
         switch (action) {
             case 20001:
-                holder.handleResult(2009, "关闭游盒瞎子啊弹窗");
+                session.handleResult(2009, "关闭游盒瞎子啊弹窗");
                 break;
             case 20002:
                 // Ignores rapid repeated taps so the page or the exit flow is not triggered twice.
@@ -111,13 +111,13 @@ public class TipDialogFragment extends BaseDialogFragment {
                 CommonUtil.exitApp(getActivity());
                 return;
             case 20004:
-                holder.login();
+                session.login();
                 return;
             case 20005:
-                holder.handleResult(2006, "重新登录");
+                session.handleResult(2006, "重新登录");
                 return;
             case 20006:
-                holder.handleResult(2007, "关闭抢登弹窗");
+                session.handleResult(2007, "关闭抢登弹窗");
                 break;
             default:
                 return;

@@ -98,7 +98,7 @@ public class LoginManager {
         // Result is discarded; the token used comes from the saved login string instead.
         applicationContext.getSharedPreferences(CommonUtil.getPrefsName(), Context.MODE_PRIVATE).getString("accessToken", "");
         String loginInfo = CommonUtil.getSavedLoginInfo(activity.getApplicationContext());
-        // Saved string is "uid|loginInfo|accessToken", e.g. "42|abc|tok" gives uid 42. A string
+        // Saved string is "uid|platform|token", e.g. "42|abc|tok" gives uid 42. A string
         // with fewer than three parts, such as nothing saved ("||"), leaves userInfo unset.
         String[] infos = loginInfo.split("\\|");
         if (infos != null && infos.length > 2) {
@@ -236,9 +236,9 @@ public class LoginManager {
         this.loginListener = listener;
 
         // 先检查sdk是否初始化完毕
-        FcmSession sdkHolder = FcmSession.InstanceHolder.instance;
+        FcmSession session = FcmSession.InstanceHolder.instance;
         // Login needs both finished init and a registered callback; -2 signals either is missing.
-        boolean sdkInit = sdkHolder.initialized.get() && sdkHolder.loginCallback != null;
+        boolean sdkInit = session.initialized.get() && session.loginCallback != null;
         if (!sdkInit) {
             notifyListener(false, -2);
             return;
@@ -293,8 +293,8 @@ public class LoginManager {
     /**
      * 使用给定的账号信息登录
      */
-    public void loginWithAccount(String uid, final String nick, String loginInfo, String access_token) {
-        userInfo = new LoginInfo(uid, nick, loginInfo, access_token);
+    public void loginWithAccount(String uid, final String nick, String platform, String token) {
+        userInfo = new LoginInfo(uid, nick, platform, token);
         Logger.debug("Login", userInfo.toString());
 
         try {
@@ -381,9 +381,9 @@ public class LoginManager {
             public void onLoginResult(boolean isSuccess, int code, LoginInfo loginInfo) {
                 if (callback != null) {
                     if (isSuccess) {
-                        ((SessionController.SessionCallback) callback).this$0.onResult(100, "Login Success");
+                        ((SessionController.SessionCallback) callback).controller.onResult(100, "Login Success");
                     } else {
-                        ((SessionController.SessionCallback) callback).this$0.onResult(code, "Login Failed");
+                        ((SessionController.SessionCallback) callback).controller.onResult(code, "Login Failed");
                     }
                 }
                 // A successful login clears any banned dialog still shown.

@@ -43,10 +43,10 @@ public class SessionController {
      */
     public static class SessionCallback implements LoginCallback {
 
-        public final SessionController this$0;
+        public final SessionController controller;
 
         public SessionCallback(SessionController controller) {
-            this.this$0 = controller;
+            this.controller = controller;
         }
 
         /**
@@ -54,13 +54,13 @@ public class SessionController {
          */
         public void onLogin(LoginInfo info) {
             if (info != null) {
-                this$0.loggedIn.set(true);
+                controller.loggedIn.set(true);
             }
-            this$0.callback.onSuccess(info);
+            controller.callback.onSuccess(info);
         }
 
         public void notifyResult(int code, String msg) {
-            this$0.callback.onError(code, msg);
+            controller.callback.onError(code, msg);
         }
     }
 }

@@ -96,7 +96,7 @@ public class LoginFlowTest {
         assertNull(frag(WEB));
         assertEquals("Alice", session.getUser().nick);
         PlayTimeTracker tracker = PlayTimeTracker.getInstance();
-        assertTrue(tracker.reported);
+        assertTrue(tracker.running);
         int before = tracker.elapsedSeconds;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(before + 3, tracker.elapsedSeconds);

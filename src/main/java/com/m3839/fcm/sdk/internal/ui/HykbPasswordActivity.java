@@ -292,16 +292,16 @@ public class HykbPasswordActivity extends HykbBaseActivity
             case "close_fcm": {
                 if (passwordMatched) {
                     // 密码正确 → 关闭青少年模式
-                    ZenvaRioManager fcmController = ZenvaRioManager.SingletonHolder.instance;
-                    fcmController.stop();
+                    ZenvaRioManager manager = ZenvaRioManager.SingletonHolder.instance;
+                    manager.stop();
                     FcmSession.InstanceHolder.instance.dispatchResult(1001, "close fcm");
-                    Preferences.PreferencesHolder.INSTANCE.setFcmEnabled(fcmController.activity, false);
+                    Preferences.PreferencesHolder.INSTANCE.setFcmEnabled(manager.activity, false);
                     String sessionId = LoginManager.SingletonHolder.INSTANCE.lastAccount;
-                    Preferences.PreferencesHolder.INSTANCE.saveSessionId(fcmController.activity, sessionId, 0L);
+                    Preferences.PreferencesHolder.INSTANCE.saveSessionId(manager.activity, sessionId, 0L);
                     LoginManager.SingletonHolder.INSTANCE.clear();
-                    Activity fcmActivity = fcmController.activity;
+                    Activity fcmActivity = manager.activity;
                     if (fcmActivity != null) {
-                        fcmActivity.getApplication().unregisterActivityLifecycleCallbacks(fcmController.lifecycleCallbacks);
+                        fcmActivity.getApplication().unregisterActivityLifecycleCallbacks(manager.lifecycleCallbacks);
                     }
                     Preferences.PreferencesHolder.INSTANCE.setOrientation(this, -1);
                     ActivityNavigator.getInstance().finishAll();

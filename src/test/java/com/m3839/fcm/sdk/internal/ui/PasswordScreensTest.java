@@ -191,7 +191,7 @@ public class PasswordScreensTest {
 
         typeDigits(close, "2468");
         press(close, "btn_sure");
-        assertFalse(PlayTimeTracker.getInstance().reported);
+        assertFalse(PlayTimeTracker.getInstance().running);
         assertEquals(List.of(1001), game.codes());
         assertFalse(CommonUtil.getPrefs(host).getBoolean("hykb_fcm_enabled", true));
         assertEquals("1001", CommonUtil.getPrefs(host).getString("hykb_session_id", null));
