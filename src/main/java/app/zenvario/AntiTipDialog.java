@@ -34,9 +34,9 @@ public class AntiTipDialog extends BaseDialogFragment {
 
     @Override
     public void bindViews(View v) {
-        policyText = (TextView) v.findViewById(CommonUtil.getResourceId(getActivity(), "tv_public_policy"));
-        warmTipText = (TextView) v.findViewById(CommonUtil.getResourceId(getActivity(), "tv_warm_tip"));
-        negativeButton = (Button) v.findViewById(CommonUtil.getResourceId(getActivity(), "dlg_btn_negative"));
+        policyText = v.findViewById(CommonUtil.getResourceId(getActivity(), "tv_public_policy"));
+        warmTipText = v.findViewById(CommonUtil.getResourceId(getActivity(), "tv_warm_tip"));
+        negativeButton = v.findViewById(CommonUtil.getResourceId(getActivity(), "dlg_btn_negative"));
     }
 
     @Override

@@ -26,7 +26,6 @@ public class HttpGetTask implements Runnable{
     public void run(){
         HttpURLConnection conn = null;
         String url = this.url;
-        Map params = this.params;
         // Headers are read each time the task runs, so a request carries the environment headers
         // current at that moment.
         Map<String, String> header = EnvConfig.getHeaders();

@@ -89,7 +89,7 @@ public class IdCardDialog extends BaseDialogFragment {
 
     @Override
     public void bindViews(View v) {
-        webView = (WebView) v.findViewById(CommonUtil.getResourceId(getActivity(), "webView"));
+        webView = v.findViewById(CommonUtil.getResourceId(getActivity(), "webView"));
     }
 
     @Override

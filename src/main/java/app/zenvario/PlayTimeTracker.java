@@ -44,7 +44,7 @@ import java.util.List;
             if (elapsedSeconds >= interval) {
                 if (elapsedSeconds % interval == 0 && listener != null) {
                     Logger.log("fcm","currentSecond = "+elapsedSeconds+", interval= "+interval);
-                    ((ZenvaRioManager) listener).onBeat(elapsedSeconds);
+                    listener.onBeat(elapsedSeconds);
                 }
             }
             ConfigItem item;
@@ -64,7 +64,7 @@ import java.util.List;
                 Logger.log("fcm","remainingTime = " + remainingSeconds);
                 finished = true;
                 running = false;
-                ((ZenvaRioManager) listener).onBeat(elapsedSeconds);
+                listener.onBeat(elapsedSeconds);
                 mainHandler.removeCallbacks(tickRunnable);
             }
             // If the game id is not available, the tip task is scheduled and ticking stops after

@@ -79,7 +79,6 @@ public class ZenvaRioDialog extends BaseDialogFragment {
 
     @Override
     public void bindViews(View root) {
-        root.getContext();
         switchAccountView = root.findViewById(CommonUtil.getResourceId(getActivity(),"tv_switch_account"));
         publicPolicyView = root.findViewById(CommonUtil.getResourceId(getActivity(),"tv_public_policy"));
         publicPolicyTipView = root.findViewById(CommonUtil.getResourceId(getActivity(),"tv_public_policy_tip"));

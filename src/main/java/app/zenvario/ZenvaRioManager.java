@@ -19,9 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import app.zenvario.model.ConfigDetail;
 import app.zenvario.model.ConfigItem;
@@ -397,7 +395,6 @@ public class ZenvaRioManager implements PlayTimeTracker.Listener, HeartbeatTimer
                     .setOnClickListener(CommonUtil.getResourceId(activity, "iv_close"), new FloatPopupListener() {
                         @Override
                         public void onClick(FloatPopup popup, View view) {
-                            ImageView btn = (ImageView) view;
                             popup.dismiss();
                             // Clearing the field makes the next tip build a new popup instead of
                             // reusing a dismissed one.
@@ -407,7 +404,6 @@ public class ZenvaRioManager implements PlayTimeTracker.Listener, HeartbeatTimer
                     .setOnClickListener(CommonUtil.getResourceId(activity, "tv_detail"), new FloatPopupListener() {
                         @Override
                         public void onClick(FloatPopup popup, View view) {
-                            TextView text = (TextView) view;
                             // A tap on the detail text does nothing without a URL. With a URL, it
                             // opens an ACTION_VIEW intent.
                             if (detail == null || TextUtils.isEmpty(detail.url)) {
@@ -499,8 +495,7 @@ public class ZenvaRioManager implements PlayTimeTracker.Listener, HeartbeatTimer
 
         // A visible dialog is updated in place instead of stacking a second copy.
         if (manager.antiDialog != null && manager.antiDialog.isVisible()) {
-            ZenvaRioDialog dialog = manager.antiDialog;
-            dialog.updateView(beans, manager.nick, manager.uid, manager.platform);
+            manager.antiDialog.updateView(beans, manager.nick, manager.uid, manager.platform);
             return;
         }
 

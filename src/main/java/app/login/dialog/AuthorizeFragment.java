@@ -131,8 +131,6 @@ public class AuthorizeFragment extends Fragment {
                 }
             }
             else if (resultCode == 2002 && data != null) {
-                String failMsg = data.getStringExtra("user_info_sdk_failmsg");
-                // The failure message is read but only the code 2002 is passed on.
                 LoginManager.SingletonHolder.INSTANCE.notifyListener(false, 2002);
 
             } else {

@@ -15,7 +15,7 @@ public class NegativeClickListener implements View.OnClickListener{
 
     @Override
     public void onClick(View v) {
-        // The action is read at click time from tipInfo, which initData loaded from the arguments.
-        TipDialogFragment.handleButtonClick(fragment, TipDialogFragment.getTipInfo(fragment).negativeAction);
+        // The action is read at click time from tipInfo, which readArguments loaded from the arguments.
+        fragment.handleAction(fragment.tipInfo.negativeAction);
     }
 }

@@ -17,8 +17,8 @@ public class PositiveClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // Repeats the fillContent rule that an empty positiveText means the button is hidden, so a
         // hidden button never fires an action.
-        if (!TextUtils.isEmpty(TipDialogFragment.getTipInfo(fragment).positiveText)) {
-            TipDialogFragment.handleButtonClick(fragment, TipDialogFragment.getTipInfo(fragment).positiveAction);
+        if (!TextUtils.isEmpty(fragment.tipInfo.positiveText)) {
+            fragment.handleAction(fragment.tipInfo.positiveAction);
         }
     }
 }

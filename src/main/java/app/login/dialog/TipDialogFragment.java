@@ -26,13 +26,6 @@ public class TipDialogFragment extends BaseDialogFragment {
     public Button positiveButton;
 
     public BannedInfo tipInfo;
-    public static BannedInfo getTipInfo(TipDialogFragment fragment) {
-        return fragment.tipInfo;
-    }
-
-    public static void handleButtonClick(TipDialogFragment fragment, int action) {
-        fragment.handleAction(action);
-    }
 
     @Override
     public String getLayoutName() {
@@ -41,10 +34,10 @@ public class TipDialogFragment extends BaseDialogFragment {
 
     @Override
     public void bindViews(View view) {
-        tipText = (TextView) view.findViewById(CommonUtil.getResourceId(getActivity(), "tv_tip_content"));
+        tipText = view.findViewById(CommonUtil.getResourceId(getActivity(), "tv_tip_content"));
 
-        negativeButton = (Button) view.findViewById(CommonUtil.getResourceId(getActivity(), "dlg_btn_negative"));
-        positiveButton = (Button) view.findViewById(CommonUtil.getResourceId(getActivity(), "dlg_btn_positive"));
+        negativeButton = view.findViewById(CommonUtil.getResourceId(getActivity(), "dlg_btn_negative"));
+        positiveButton = view.findViewById(CommonUtil.getResourceId(getActivity(), "dlg_btn_positive"));
     }
 
     @Override

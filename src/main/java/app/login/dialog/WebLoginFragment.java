@@ -35,7 +35,7 @@ public class WebLoginFragment extends BaseDialogFragment {
 
     @Override
     public void bindViews(View view) {
-        webView = (WebView) view.findViewById(CommonUtil.getResourceId(getActivity(), "webView"));
+        webView = view.findViewById(CommonUtil.getResourceId(getActivity(), "webView"));
     }
 
     @Override

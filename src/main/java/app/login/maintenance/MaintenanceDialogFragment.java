@@ -42,8 +42,8 @@ public class MaintenanceDialogFragment extends BaseDialogFragment {
 
     @Override
     public void bindViews(View root) {
-        contentView = (LineSpaceExtraTextView) root.findViewById(CommonUtil.getResourceId(getActivity(), "tv_maintenance_content"));
-        negativeButton = (Button) root.findViewById(CommonUtil.getResourceId(getActivity(), "dlg_btn_negative"));
+        contentView = root.findViewById(CommonUtil.getResourceId(getActivity(), "tv_maintenance_content"));
+        negativeButton = root.findViewById(CommonUtil.getResourceId(getActivity(), "dlg_btn_negative"));
         // Fully transparent highlight so tapping a link shows no pressed-state background.
         contentView.setHighlightColor(Color.parseColor("#00000000"));
     }

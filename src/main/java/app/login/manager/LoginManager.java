@@ -95,8 +95,6 @@ public class LoginManager {
         this.activity = activity;
         Context applicationContext = activity.getApplicationContext();
         String nick = applicationContext.getSharedPreferences(CommonUtil.getPrefsName(), Context.MODE_PRIVATE).getString("nick", "");
-        // Result is discarded; the token used comes from the saved login string instead.
-        applicationContext.getSharedPreferences(CommonUtil.getPrefsName(), Context.MODE_PRIVATE).getString("accessToken", "");
         String loginInfo = CommonUtil.getSavedLoginInfo(activity.getApplicationContext());
         // Saved string is "uid|platform|token", e.g. "42|abc|tok" gives uid 42. A string
         // with fewer than three parts, such as nothing saved ("||"), leaves userInfo unset.

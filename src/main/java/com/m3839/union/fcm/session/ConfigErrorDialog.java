@@ -20,7 +20,7 @@ public class ConfigErrorDialog extends BaseDialogFragment {
 
     @Override
     public void bindViews(View root) {
-        retryButton = (Button) root.findViewById(CommonUtil.getResourceId(getActivity(), "btn_retry"));
+        retryButton = root.findViewById(CommonUtil.getResourceId(getActivity(), "btn_retry"));
     }
 
     @Override

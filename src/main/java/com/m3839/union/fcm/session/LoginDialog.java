@@ -36,8 +36,8 @@ public class LoginDialog extends BaseDialogFragment {
 
     @Override
     public void bindViews(View root) {
-        policyView = (TextView) root.findViewById(CommonUtil.getResourceId(getActivity(), "tv_policy"));
-        loginButton = (Button) root.findViewById(CommonUtil.getResourceId(getActivity(), "btn_login"));
+        policyView = root.findViewById(CommonUtil.getResourceId(getActivity(), "tv_policy"));
+        loginButton = root.findViewById(CommonUtil.getResourceId(getActivity(), "btn_login"));
     }
 
     @Override

@@ -14,7 +14,7 @@ public class Preferences {
     private static final String KEY_SESSION_TIME = "hykb_session_time";
     private static final String KEY_ORIENTATION = "hykb_orientation";
 
-    public Object getString(Context context, String key, String defaultValue) {
+    public String getString(Context context, String key, String defaultValue) {
         return CommonUtil.getPrefs(context).getString(key, defaultValue);
     }
 

@@ -17,8 +17,8 @@ public class PasswordClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (HykbPasswordActivity.getOrientation(activity) == 0) {
-            HykbPasswordActivity.getKeyboardLayout(activity).setVisibility(View.VISIBLE);
+        if (activity.orientation == 0) {
+            activity.keyboardLayout.setVisibility(View.VISIBLE);
         }
     }
 }

@@ -84,10 +84,6 @@ public class HykbPasswordActivity extends HykbBaseActivity
     public String buttonText;
     public String password;
 
-    public static int getOrientation(HykbPasswordActivity activity) {
-        return activity.orientation;
-    }
-
     /**
      * 启动密码验证页面，并携带预设密码（用于跨步骤传递第一次输入的密码）。
      *
@@ -110,14 +106,6 @@ public class HykbPasswordActivity extends HykbBaseActivity
         intent.putExtra(KEY_BUTTON_TEXT, buttonText);
         intent.putExtra(KEY_PASSWORD, password);
         context.startActivity(intent);
-    }
-
-    public static LinearLayout getKeyboardLayout(HykbPasswordActivity activity) {
-        return activity.keyboardLayout;
-    }
-
-    public static DigitKeyboard getDigitKeyboard(HykbPasswordActivity activity) {
-        return activity.digitKeyboard;
     }
 
     @Override
@@ -215,9 +203,9 @@ public class HykbPasswordActivity extends HykbBaseActivity
      */
     public void verifyPassword() {
         String currentPassword = passwordInput.getText().toString();
-        String cachedPassword = (String) Preferences.PreferencesHolder.INSTANCE.getString(
+        String cachedPassword = Preferences.PreferencesHolder.INSTANCE.getString(
                 this, "hykb_password", "");
-        String defaultPassword = (String) Preferences.PreferencesHolder.INSTANCE.getString(
+        String defaultPassword = Preferences.PreferencesHolder.INSTANCE.getString(
                 this, "hykb_default_password", "3839");
         // 修改密码/关闭青少年模式需要校验原密码
         // (the built-in code stands only while no password of the player's own is set)
@@ -501,7 +489,7 @@ public class HykbPasswordActivity extends HykbBaseActivity
                         return;
                     }
                     CommonUtil.lastClickTime = 0;
-                    getKeyboardLayout(HykbPasswordActivity.this).setVisibility(View.INVISIBLE);
+                    keyboardLayout.setVisibility(View.INVISIBLE);
                 }
             });
         }
