@@ -58,7 +58,7 @@ public class HttpGetTask implements Runnable{
             String data = CommonUtil.buildQuery(params);
             // The query string is appended only when buildQuery produced parameters, so a request
             // without parameters gets no trailing "?".
-            if (data != "") {
+            if (!data.isEmpty()) {
                 url = url + "?" + data;
             }
             conn = CommonUtil.openConnection(url);

@@ -103,7 +103,7 @@ public class ZenvaRioDialog extends BaseDialogFragment {
 
                 if (CommonUtil.isHttpUrl(timeConfig.detail.url)) {
                     Intent intent = new Intent();
-                    intent.setAction("android.intent.action.VIEW");
+                    intent.setAction(Intent.ACTION_VIEW);
                     Uri uri = Uri.parse(timeConfig.detail.url);
                     intent.setData(uri);
                     startActivity(intent);
@@ -266,7 +266,7 @@ public class ZenvaRioDialog extends BaseDialogFragment {
                 }
                 String appVersion;
                 try {
-                    PackageInfo info = getActivity().getPackageManager().getPackageInfo("com.xmcy.hykb", 0);
+                    PackageInfo info = getActivity().getPackageManager().getPackageInfo(CommonUtil.HOST_APP_PACKAGE, 0);
                     appVersion = info.versionName;
                 } catch (Exception e) {
                     appVersion = "";
@@ -282,7 +282,7 @@ public class ZenvaRioDialog extends BaseDialogFragment {
                 authIntent.putExtra("platform", platform);
                 authIntent.putExtra("app_id", ApiConfig.gameId);
                 authIntent.putExtra("key", "loginsdk");
-                authIntent.setComponent(new ComponentName("com.xmcy.hykb", "com.xmcy.hykb.app.ui.idcard.IdCardActivity"));
+                authIntent.setComponent(new ComponentName(CommonUtil.HOST_APP_PACKAGE, "com.xmcy.hykb.app.ui.idcard.IdCardActivity"));
                 startActivityForResult(authIntent, 1002);
                 break;
             // Login state is cleared and reporting stopped before the 2005 result is sent and the

@@ -362,7 +362,8 @@ public class ZenvaRioManager implements PlayTimeTracker.Listener, HeartbeatTimer
             if (layoutParams != null) {
                 WindowManager.LayoutParams windowParams = newPopup.windowParams;
                 // take the size of the inflated layout while the window still wraps its content
-                if (windowParams.width == -2 && windowParams.height == -2) {
+                if (windowParams.width == WindowManager.LayoutParams.WRAP_CONTENT
+                        && windowParams.height == WindowManager.LayoutParams.WRAP_CONTENT) {
                     windowParams.width = layoutParams.width;
                     if (newPopup.showing) {
                         newPopup.update();

@@ -170,7 +170,7 @@ public class CommonUtil {
     }
 
     /**
-     * "k1=v1&k2=v2" with encoded values (null as empty); the literal "" when there are none.
+     * "k1=v1&k2=v2" with encoded values (null as empty); "" when there are none.
      */
     public static String buildQuery(Map<?, ?> params) throws UnsupportedEncodingException {
         if (params == null || params.isEmpty()) {

@@ -47,7 +47,7 @@ public class AuthorizeFragment extends Fragment {
             return;
         }
         Intent intent = new Intent();
-        intent.setComponent(new ComponentName("com.xmcy.hykb",
+        intent.setComponent(new ComponentName(CommonUtil.HOST_APP_PACKAGE,
                 "com.xmcy.hykb.app.ui.mine.AuthorizeUserActivity"));
         intent.putExtra("app_id", gid);
         intent.putExtra("app_name", gameInfo.name);

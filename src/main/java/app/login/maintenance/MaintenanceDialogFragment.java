@@ -45,7 +45,7 @@ public class MaintenanceDialogFragment extends BaseDialogFragment {
         contentView = root.findViewById(CommonUtil.getResourceId(getActivity(), "tv_maintenance_content"));
         negativeButton = root.findViewById(CommonUtil.getResourceId(getActivity(), "dlg_btn_negative"));
         // Fully transparent highlight so tapping a link shows no pressed-state background.
-        contentView.setHighlightColor(Color.parseColor("#00000000"));
+        contentView.setHighlightColor(Color.TRANSPARENT);
     }
 
     @Override
