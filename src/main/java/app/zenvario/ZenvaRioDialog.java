@@ -112,7 +112,7 @@ public class ZenvaRioDialog extends BaseDialogFragment {
         });
 
         // Button 0 always drives the negative button and button 1 the positive one, the same
-        // mapping updateViews uses for their labels.
+        // mapping fillContent uses for their labels.
         negativeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -132,7 +132,7 @@ public class ZenvaRioDialog extends BaseDialogFragment {
         });
 
         // Switching account is offered only in mode 1, matching the visibility rule in
-        // updateViews.
+        // fillContent.
         switchAccountView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -39,7 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Play-time limit (issue 5): a real login against the stand-in server, the looper driven by the test. */
+/** Play-time limit: a real login against the stand-in server, the looper driven by the test. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayTimeLimitTest {
     static final String ANTI = "com.hykb.sdk:anti";

@@ -26,7 +26,7 @@ import sdk.game.core.login.bean.BannedInfo;
 import support.SdkTestSupport;
 import support.SdkTestSupport.Recorder;
 
-/** Jobs 4 and 5 of issue 4: saved sessions the server refuses or bans, and maintenance. */
+/** Saved sessions the server refuses or bans, and maintenance. */
 @RunWith(RobolectricTestRunner.class)
 public class BanAndMaintenanceTest {
     static final String WEB = "com.hykb.sdk:login.web";

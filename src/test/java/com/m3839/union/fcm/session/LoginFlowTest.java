@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 import support.SdkTestSupport;
 import support.SdkTestSupport.Recorder;
 
-/** Jobs 1, 2, 3 and 6 of issue 4: FcmSession.login() through the authorize app or the web page. */
+/** FcmSession.login() through the authorize app or the web page. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginFlowTest {
     static final String WEB = "com.hykb.sdk:login.web", POLICY = "com.fcm.sdk:login。policy";
